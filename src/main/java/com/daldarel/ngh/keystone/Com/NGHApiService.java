@@ -480,7 +480,6 @@ public class NGHApiService extends Service {
         setStatusPollingFastRate();
     }
 
-    @Override
     public void destroy() {
         Log.i(TAG, "destroy:");
         if(!destroyed) {

@@ -2158,18 +2158,18 @@ public class FirstLayerActivity extends AppCompatActivity
                             }
                         }
                     });
-
-                    // The wait after each refresh is split into 100 slices of pollingWaitTimeMs /
-                    // 100 ms, so 800 ms becomes 100 sleeps of 8 ms. restart() sets the flag, which
-                    // ends the loop at the next slice check, so a new popup refreshes within about
-                    // 8 ms instead of up to 800 ms.
-                    for (int i=0; ((!this.restartFlag)&&(i < 100)); i++) {
-                        SystemClock.sleep(this.pollingWaitTimeMs / 100);
-                    }
-                    // Clear the flag only after the wait has ended, so one restart() call shortens
-                    // one wait and no more.
-                    this.restartFlag = false;
                 }
+
+                // The wait after each refresh is split into 100 slices of pollingWaitTimeMs /
+                // 100 ms, so 800 ms becomes 100 sleeps of 8 ms. restart() sets the flag, which
+                // ends the loop at the next slice check, so a new popup refreshes within about
+                // 8 ms instead of up to 800 ms.
+                for (int i=0; ((!this.restartFlag)&&(i < 100)); i++) {
+                    SystemClock.sleep(this.pollingWaitTimeMs / 100);
+                }
+                // Clear the flag only after the wait has ended, so one restart() call shortens
+                // one wait and no more.
+                this.restartFlag = false;
             }
         }
     }

@@ -237,16 +237,15 @@ public class UserProfileManager {
     }
 
     /**
-     * Compares the two toJSON results with JSONObject.equals, which is identity equality, so two
-     * distinct profiles with identical content do not count as the same. Null on either side gives
-     * false.
+     * Compares the two toJSON texts, so two distinct profiles with identical content count as the
+     * same. Null on either side gives false.
      */
     public boolean profilesAreSame(UserProfile A, UserProfile B) {
         if (A == null || B == null)
             return false;
         try {
-            JSONObject Ajson = A.toJSON();
-            JSONObject Bjson = B.toJSON();
+            String Ajson = A.toJSON();
+            String Bjson = B.toJSON();
             if (Ajson.equals(Bjson))
                 return true;
             else

@@ -1,0 +1,7 @@
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// energy screen hands it; CombinedChart draws it plainly.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+    public enum AxisDependency { LEFT, RIGHT }
+}

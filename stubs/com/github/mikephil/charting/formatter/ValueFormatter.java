@@ -1,0 +1,9 @@
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// energy screen hands it; CombinedChart draws it plainly.
+package com.github.mikephil.charting.formatter;
+
+public abstract class ValueFormatter {
+    public String getFormattedValue(float value) {
+        return String.valueOf(value);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// energy screen hands it; CombinedChart draws it plainly.
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface ILineDataSet extends IDataSet {
+}
