@@ -31,15 +31,15 @@ public class Cp21xxSerialDriver implements UsbSerialDriver {
 
     class Cp21xxSerialPort implements UsbSerialPort {
         private UsbDeviceConnection mConnection;
+        private HubStandIn mHub;
 
-        /** The far end of the line; throws once the hub is no longer plugged in. */
+        /** The far end of the line; throws once that hub is no longer plugged in. */
         private HubStandIn hub() throws IOException {
-            HubStandIn hub = HubStandIn.pluggedAt(mDevice);
             if (mConnection == null)
                 throw new IOException("port not open");
-            if (hub == null)
+            if (mHub == null || HubStandIn.pluggedAt(mDevice) != mHub)
                 throw new IOException("device unplugged");
-            return hub;
+            return mHub;
         }
 
         @Override
@@ -47,6 +47,7 @@ public class Cp21xxSerialDriver implements UsbSerialDriver {
             if (connection == null)
                 throw new IOException("no connection");
             mConnection = connection;
+            mHub = HubStandIn.pluggedAt(mDevice);
             hub();
         }
 

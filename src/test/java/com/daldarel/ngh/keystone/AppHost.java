@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ngh.hub.HubStandIn;
@@ -43,6 +44,9 @@ public class AppHost {
     private UsbDevice device;
 
     public AppHost() {
+        // A new process: the service's shared flags start as the app's first run sets them.
+        NGHApiService.PAUSE_FULL_STATUS_COMMAND = false;
+        NGHApiService.LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
         service = Robolectric.buildService(NGHApiService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NGHApiService.class), service.onBind(null));
@@ -74,10 +78,12 @@ public class AppHost {
         HubStandIn.pluggedAt(device).unplug();
     }
 
-    /** Runs the work posted to the main thread until the condition holds, for 10 s at most. */
+    /**
+     * Lets time pass, on the clock the app reads as on the wall, running the work posted to the
+     * main thread, until the condition holds; 10 s at most.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (System.nanoTime() < end) {
+        for (int i = 0; i < 500; i++) {
             idle();
             if (condition.getAsBoolean())
                 return;
@@ -86,6 +92,7 @@ public class AppHost {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         fail("timed out waiting for " + what);
     }
