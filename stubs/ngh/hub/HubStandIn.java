@@ -8,7 +8,6 @@ import android.hardware.usb.UsbDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -133,13 +132,9 @@ public class HubStandIn {
 
     /** Bytes to the app: waits up to timeoutMs for an answer, then copies what fits into dest. */
     public synchronized int transmit(byte[] dest, int timeoutMs) {
-        long end = System.nanoTime() + timeoutMs * 1000000L;
-        while (output.size() == 0) {
-            long left = (end - System.nanoTime()) / 1000000L;
-            if (left <= 0)
-                return 0;
+        if (output.size() == 0) {
             try {
-                wait(left);
+                wait(timeoutMs);
             } catch (InterruptedException e) {
                 return 0;
             }
@@ -291,12 +286,11 @@ public class HubStandIn {
     }
 
     private void send(String... records) {
-        List<byte[]> parts = new ArrayList<>();
-        for (String r : records)
-            parts.add(r.getBytes(StandardCharsets.UTF_8));
         output.write(STX);
-        for (byte[] part : parts)
+        for (String r : records) {
+            byte[] part = r.getBytes(StandardCharsets.UTF_8);
             output.write(part, 0, part.length);
+        }
         output.write(ETX);
         notifyAll();
     }

@@ -37,6 +37,7 @@ import ngh.hub.HubStandIn;
  * activity's bindService, the activity set up, and the hub plugged in over USB.
  */
 public class AppHost {
+    private static int devices;
     public final Application app = RuntimeEnvironment.getApplication();
     public final NGHApiService service;
     public final ActivityController<FirstLayerActivity> controller;
@@ -55,10 +56,15 @@ public class AppHost {
         idle();
     }
 
+    /** Stops the service as its STOP action does, so that its threads leave the USB bus alone. */
+    public void close() {
+        service.destroy();
+    }
+
     /** Plugs a hub in on the USB bus, with permission, and returns its stand-in. */
     public HubStandIn plugHub() {
         device = ReflectionHelpers.callConstructor(UsbDevice.class,
-                ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
+                ClassParameter.from(String.class, "/dev/bus/usb/001/" + (++devices)),
                 ClassParameter.from(int.class, 0x35D5), ClassParameter.from(int.class, 0x1001),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
                 ClassParameter.from(String.class, "NGH"), ClassParameter.from(String.class, "Hub"),
@@ -70,6 +76,22 @@ public class AppHost {
                 ClassParameter.from(boolean.class, false));
         HubStandIn hub = new HubStandIn().plugIn(device);
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return hub;
+    }
+
+    /**
+     * Plugs the hub in and waits past the first ten status updates, during which the activity
+     * re-applies the selected profile to the hub. Asking for fast polling, as onResume does,
+     * starts each next poll at once.
+     */
+    public HubStandIn connectHub() {
+        HubStandIn hub = plugHub();
+        for (int polls = 1; polls <= 12; polls++) {
+            int next = polls;
+            service.setStatusPollingFastRate();
+            waitFor("status " + next, () -> hub.commands.stream().filter("FULL_STATUS"::equals).count() >= next);
+        }
+        pass(300);
         return hub;
     }
 
@@ -95,6 +117,12 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Lets ms of time pass, as waitFor does. */
+    public static void pass(int ms) {
+        long end = System.nanoTime() + ms * 1_000_000L;
+        waitFor(ms + " ms", () -> System.nanoTime() > end);
     }
 
     public static void idle() {

@@ -181,9 +181,8 @@ class AlertsManager {
 		} else {
 			NamePan2 = "PAN2";
 		}
-		// NamePan3 is taken from getPan1Name(), not a third PAN name.
-		if (profile!= null && profile.getPan1Name() != null) {
-			NamePan3 = profile.getPan1Name();
+		if (profile!= null && profile.getPan3Name() != null) {
+			NamePan3 = profile.getPan3Name();
 		} else {
 			NamePan3 = "PAN3";
 		}

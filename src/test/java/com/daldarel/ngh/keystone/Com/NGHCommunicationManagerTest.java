@@ -63,11 +63,15 @@ public class NGHCommunicationManagerTest {
         Thread.sleep(200);
     }
 
-    /** Waits, without moving the app's clock, for the worker to hand over that many frames. */
+    /**
+     * Waits, without moving the app's clock, for the worker to hand over that many frames and to
+     * start the response timer, as it does right after.
+     */
     private void awaitSent(int count) throws InterruptedException {
         for (int i = 0; i < 200 && link.sent.size() < count; i++)
             Thread.sleep(10);
         assertEquals(count, link.sent.size());
+        Thread.sleep(50);
     }
 
     private void receive(String frame) {

@@ -38,5 +38,6 @@ public class AppStartTest {
             assertEquals(View.VISIBLE, tile.findViewById(R.id.device_button_disabled_image).getVisibility());
         }
         assertEquals("TEMP", activity.tempButton.getText());
+        host.close();
     }
 }

@@ -87,5 +87,6 @@ public class HubLinkTest {
         }
         assertEquals("TEMP", a.tempButton.getText());
         assertTrue(hub.commands.contains("FULL_STATUS"));
+        host.close();
     }
 }
