@@ -60,11 +60,12 @@ public class LogsManager {
 			logsTmp.add(mNghDevice.serialize() + '\n');
 
 			// Lines are written in batches of 30. Up to 29 buffered lines are lost if the object
-			// is dropped before a batch fills, and appended text is never flushed or closed here.
+			// is dropped before a batch fills.
 			if(logsTmp.size()>=MAX_LOGS_TMP){
 				for (String log : logsTmp) {
 					fileWriter.append(log);
 				}
+				fileWriter.flush();
 				logsTmp.clear();
 			}
 			return true;
