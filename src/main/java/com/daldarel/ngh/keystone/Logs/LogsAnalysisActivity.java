@@ -51,8 +51,8 @@ import org.json.JSONObject;
 
 public class LogsAnalysisActivity extends PermissionsActivity {
 	static final String TAG = "LogsAnalysisActivity";
-	private Boolean mContinuepressed = false;
-	private Boolean mDataParsed = false;
+	private volatile Boolean mContinuepressed = false;
+	private volatile Boolean mDataParsed = false;
 	private AlertDialog mAlert;
 	private List<double[]> points;
 
@@ -168,8 +168,6 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// These flags are read in a loop without volatile or locks, so the thread may not
-				// see a change made on the UI thread.
 				while (!mContinuepressed) {
 					// Don't do anything. Wait for user to press continue
 				}
@@ -359,9 +357,9 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 					float timeDiff = (float) ((timestamp * 1000) - timeLast);
 					if (timeDiff > 0) {
 						timeLast = timestamp*1000;
-						// This divides power by the interval instead of multiplying by it. For
-						// example, 100 W over 2 s adds 100/2/3600, about 0.0139.
-						energy += totalPower / (timeDiff / 1000f) / 3600;
+						// Energy is power times the interval, in Wh. For example, 100 W over
+						// 2 s adds 100*2/3600, about 0.0556.
+						energy += totalPower * (timeDiff / 1000f) / 3600;
 					} else {
 						continue;
 					}
