@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.UsbConfiguration;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.daldarel.ngh.keystone.Com.NGHApiService;
 import com.daldarel.ngh.keystone.FirstLayer.FirstLayerActivity;
@@ -38,13 +41,19 @@ import ngh.hub.HubStandIn;
  */
 public class AppHost {
     private static int devices;
+    private static AppHost running;
     public final Application app = RuntimeEnvironment.getApplication();
     public final NGHApiService service;
     public final ActivityController<FirstLayerActivity> controller;
     public final FirstLayerActivity activity;
     private UsbDevice device;
+    private boolean closed;
 
     public AppHost() {
+        // One app process at a time: the one before ends first.
+        if (running != null)
+            running.close();
+        running = this;
         // A new process: the service's shared flags start as the app's first run sets them.
         NGHApiService.PAUSE_FULL_STATUS_COMMAND = false;
         NGHApiService.LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
@@ -56,9 +65,23 @@ public class AppHost {
         idle();
     }
 
-    /** Stops the service as its STOP action does, so that its threads leave the USB bus alone. */
+    /**
+     * Ends the app as its notification's STOP action does, then destroys the activity, so that
+     * its threads leave the USB bus and the main thread alone.
+     */
     public void close() {
-        service.destroy();
+        if (closed)
+            return;
+        closed = true;
+        service.onStartCommand(new Intent(app, NGHApiService.class).setAction(NGHApiService.ACTION_STOP_SERVICE), 0, 0);
+        idle();
+        Lifecycle lifecycle = controller.get().getLifecycle();
+        if (lifecycle.getCurrentState() == Lifecycle.State.RESUMED)
+            controller.pause();
+        if (lifecycle.getCurrentState() == Lifecycle.State.STARTED)
+            controller.stop();
+        if (lifecycle.getCurrentState() != Lifecycle.State.DESTROYED)
+            controller.destroy();
     }
 
     /** Plugs a hub in on the USB bus, with permission, and returns its stand-in. */

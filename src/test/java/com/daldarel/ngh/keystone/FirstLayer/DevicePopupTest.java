@@ -89,15 +89,15 @@ public class DevicePopupTest {
         assertFalse(vBatt.isChecked());
 
         vBatt.performClick();
-        AppHost.waitFor("PAN1 vBatt on", () -> host.service.mHub.getP1().isvBattEnabled());
+        AppHost.waitFor("PAN1's tile vBatt on", () -> image(a.pan1Button, R.id.device_button_vbatt_image) == R.drawable.pan_status_on);
+        assertTrue(host.service.mHub.getP1().isvBattEnabled());
         assertTrue(hub.pans[0].vBattEnabled);
         assertTrue(hub.commands.contains("PAN_CONFIG_VBATT,1,1"));
-        assertEquals(R.drawable.pan_status_on, image(a.pan1Button, R.id.device_button_vbatt_image));
 
         v5v.performClick();
-        AppHost.waitFor("PAN1 5V off", () -> !host.service.mHub.getP1().isV5vEnabled());
+        AppHost.waitFor("PAN1's tile 5V off", () -> image(a.pan1Button, R.id.device_button_v5v_image) == R.drawable.pan_5v_status_off);
+        assertFalse(host.service.mHub.getP1().isV5vEnabled());
         assertTrue(hub.commands.contains("PAN_CONFIG_DATA_VBUS,1,0"));
-        assertEquals(R.drawable.pan_5v_status_off, image(a.pan1Button, R.id.device_button_v5v_image));
         AppHost.waitFor("the popup's refresh", () -> vBatt.isChecked() && !v5v.isChecked());
 
         a.onBackPressed();

@@ -208,19 +208,21 @@ public class MenuTest {
         assertEquals("RADAR", a.pan1Button.getTitle());
         AppHost.waitFor("TRIP's PAN1 on", () -> hub.pans[0].vBattEnabled);
 
-        // A new start of the app finds TRIP selected
-        AppHost again = new AppHost();
-        assertEquals("TRIP", again.activity.profilesManager.getSelectedProfileName());
-        assertEquals("RADAR", again.activity.pan1Button.getTitle());
-        again.close();
-
+        click(R.id.create_button);
+        confirm("SPARE");
         click(R.id.delete_button);
         confirm(null);
-        assertEquals(Arrays.asList("DEFAULT"), a.profilesManager.getProfiles());
+        assertEquals(Arrays.asList("DEFAULT", "TRIP"), a.profilesManager.getProfiles());
         assertTrue(profile("DEFAULT").isChecked());
         click(R.id.delete_button);
         confirm(null);
-        assertEquals(Arrays.asList("DEFAULT"), a.profilesManager.getProfiles());
+        assertEquals(Arrays.asList("DEFAULT", "TRIP"), a.profilesManager.getProfiles());
+        profile("TRIP").performClick();
+
+        // A new start of the app finds TRIP selected
+        host = new AppHost();
+        assertEquals("TRIP", host.activity.profilesManager.getSelectedProfileName());
+        assertEquals("RADAR", host.activity.pan1Button.getTitle());
     }
 
     @Test

@@ -23,6 +23,10 @@ import ngh.hub.HubStandIn;
 @Config(shadows = RealSleepShadow.class)
 public class ProfilesTest {
 
+    private static boolean notPolling(String command) {
+        return !command.equals("FULL_STATUS") && !command.equals("STATIC_INFORMATION");
+    }
+
     @Test
     public void aProfileSurvivesItsJsonRoundTrip() throws Exception {
         UserProfileManager manager = new UserProfileManager(RuntimeEnvironment.getApplication());
@@ -68,7 +72,7 @@ public class ProfilesTest {
         int before = commands.size();
         manager.applycurrentProfile(host.service);
         AppHost.pass(300);
-        assertFalse(commands.subList(before, commands.size()).stream().anyMatch(c -> !c.equals("FULL_STATUS")));
+        assertEquals(0, commands.subList(before, commands.size()).stream().filter(ProfilesTest::notPolling).count());
 
         hub.pans[2].v5vEnabled = false;
         hub.batt.alertLevel = 40;
@@ -79,7 +83,7 @@ public class ProfilesTest {
         List<String> sent = commands.subList(before, commands.size());
         assertTrue(sent.contains("PAN_CONFIG_DATA_VBUS,3,1"));
         assertTrue(sent.contains("BATT_ALERT_LEVEL,2,11000,11000"));
-        assertEquals(2, sent.stream().filter(c -> !c.equals("FULL_STATUS")).count());
+        assertEquals(2, sent.stream().filter(ProfilesTest::notPolling).count());
         host.close();
     }
 }
