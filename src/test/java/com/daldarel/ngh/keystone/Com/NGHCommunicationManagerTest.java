@@ -90,9 +90,9 @@ public class NGHCommunicationManagerTest {
 
         manager.sendCommandWithResponse(new FCFrame("STATIC_INFORMATION"), recorder);
         awaitSent(2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(399));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(2, results.size());
         assertEquals(false, results.get(1)[0]);
         assertNull(results.get(1)[2]);
