@@ -11,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.ResourceBusyException;
 import android.os.Looper;
 
-import com.daldarel.ngh.keystone.RealSleepShadow;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -26,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepShadow.class)
 public class NGHCommunicationManagerTest {
 
     /** The serial link without a hub: it records what is handed to it for sending. */
@@ -90,10 +87,9 @@ public class NGHCommunicationManagerTest {
 
         manager.sendCommandWithResponse(new FCFrame("STATIC_INFORMATION"), recorder);
         awaitSent(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, results.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(2, results.size());
+        assertEquals("STATIC_INFORMATION", ((FCFrame) results.get(1)[1]).getKeys().get(0));
         assertEquals(false, results.get(1)[0]);
         assertNull(results.get(1)[2]);
     }

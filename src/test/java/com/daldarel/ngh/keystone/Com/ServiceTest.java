@@ -21,13 +21,11 @@ import android.os.RemoteException;
 
 import com.daldarel.ngh.keystone.AppHost;
 import com.daldarel.ngh.keystone.Profiles.UserProfileManager;
-import com.daldarel.ngh.keystone.RealSleepShadow;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -36,7 +34,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ngh.hub.HubStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepShadow.class)
 public class ServiceTest {
 
     /** The service's binder as another app holds it: no local interface, only transactions. */

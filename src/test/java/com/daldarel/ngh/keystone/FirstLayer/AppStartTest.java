@@ -9,15 +9,12 @@ import android.view.View;
 
 import com.daldarel.ngh.keystone.AppHost;
 import com.daldarel.ngh.keystone.R;
-import com.daldarel.ngh.keystone.RealSleepShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepShadow.class)
 public class AppStartTest {
 
     static int background(View tile) {

@@ -13,19 +13,16 @@ import android.widget.TextView;
 
 import com.daldarel.ngh.keystone.AppHost;
 import com.daldarel.ngh.keystone.R;
-import com.daldarel.ngh.keystone.RealSleepShadow;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ngh.hub.HubStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepShadow.class)
 public class DevicePopupTest {
     AppHost host;
     FirstLayerActivity a;

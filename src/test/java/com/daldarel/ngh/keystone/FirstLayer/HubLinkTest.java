@@ -12,17 +12,14 @@ import android.widget.ImageView;
 
 import com.daldarel.ngh.keystone.AppHost;
 import com.daldarel.ngh.keystone.R;
-import com.daldarel.ngh.keystone.RealSleepShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ngh.hub.HubStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepShadow.class)
 public class HubLinkTest {
 
     static int resId(Drawable drawable) {

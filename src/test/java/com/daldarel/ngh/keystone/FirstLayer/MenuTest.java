@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.daldarel.ngh.keystone.AppHost;
 import com.daldarel.ngh.keystone.R;
-import com.daldarel.ngh.keystone.RealSleepShadow;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +33,6 @@ import java.util.List;
 import ngh.hub.HubStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepShadow.class)
 public class MenuTest {
     AppHost host;
     FirstLayerActivity a;

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.daldarel.ngh.keystone.AppHost;
-import com.daldarel.ngh.keystone.RealSleepShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +18,6 @@ import java.util.List;
 import ngh.hub.HubStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepShadow.class)
 public class ProfilesTest {
 
     private static boolean notPolling(String command) {
