@@ -13,23 +13,11 @@ public abstract class AxisBase {
         mValueFormatter = formatter;
     }
 
-    public ValueFormatter getValueFormatter() {
-        return mValueFormatter;
-    }
-
     public void setAxisMinimum(float min) {
         mAxisMinimum = min;
     }
 
-    public float getAxisMinimum() {
-        return mAxisMinimum;
-    }
-
     public void setLabelCount(int count, boolean force) {
         mLabelCount = count;
-    }
-
-    public int getLabelCount() {
-        return mLabelCount;
     }
 }

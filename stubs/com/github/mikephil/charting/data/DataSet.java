@@ -58,8 +58,4 @@ public abstract class DataSet<T extends Entry> implements IDataSet {
     public void setAxisDependency(YAxis.AxisDependency dependency) {
         mAxisDependency = dependency;
     }
-
-    public YAxis.AxisDependency getAxisDependency() {
-        return mAxisDependency;
-    }
 }

@@ -59,6 +59,15 @@ public class DevicePopupTest {
                     c == '.' ? KeyEvent.KEYCODE_PERIOD : KeyEvent.KEYCODE_0 + (c - '0'), 0));
     }
 
+    /** A value outside the unit's range turns the field red, and nothing is sent after the pause. */
+    private void assertRefused(EditText field, String value) {
+        long before = sent("BATT_ALERT_LEVEL");
+        type(field, value);
+        assertEquals(a.getResources().getColor(R.color.red), field.getCurrentTextColor());
+        AppHost.pass(1500);
+        assertEquals(before, sent("BATT_ALERT_LEVEL"));
+    }
+
     @Test
     public void aTilesPopupShowsItsLiveReadingsAndClosesByItsButtonOrBack() {
         a.pan2Button.performClick();
@@ -139,11 +148,7 @@ public class DevicePopupTest {
         a.battButton.performClick();
         EditText threshold = a.popup.findViewById(R.id.alert_threshold_value);
         assertEquals("%", text(R.id.alert_threshold_unit));
-        long before = sent("BATT_ALERT_LEVEL");
-        type(threshold, "150");
-        assertEquals(a.getResources().getColor(R.color.red), threshold.getCurrentTextColor());
-        AppHost.pass(1500);
-        assertEquals(before, sent("BATT_ALERT_LEVEL"));
+        assertRefused(threshold, "150");
 
         type(threshold, "25");
         AppHost.waitFor("the new level", () -> host.service.mHub.getBatt().getAlertLevel() == 25);
@@ -156,11 +161,7 @@ public class DevicePopupTest {
         a.radioBattButton.performClick();
         EditText voltage = a.popup.findViewById(R.id.alert_threshold_value);
         assertEquals("V", text(R.id.alert_threshold_unit));
-        before = sent("BATT_ALERT_LEVEL");
-        type(voltage, "9.5");
-        assertEquals(a.getResources().getColor(R.color.red), voltage.getCurrentTextColor());
-        AppHost.pass(1500);
-        assertEquals(before, sent("BATT_ALERT_LEVEL"));
+        assertRefused(voltage, "9.5");
         type(voltage, "12.5");
         AppHost.waitFor("the new voltage", () -> host.service.mHub.getRadioBatt().getAlertLevel() == 12500);
         assertTrue(hub.commands.contains("BATT_ALERT_LEVEL,1,12500,0"));
