@@ -5,8 +5,5 @@ package com.ftdi.j2xx;
 public class D2xxManager {
 
     public static class D2xxException extends Exception {
-        public D2xxException(String message) {
-            super(message);
-        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart's CombinedChart (a chart renderer, not served by any registry): it
-// keeps the data and settings the energy screen gives it and draws plainly: the no-data text, or
-// the stacked bars with the line over them.
+// takes the data and settings the energy screen gives it, keeps what it draws and draws plainly:
+// the no-data text, or the stacked bars with the line over them.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -30,7 +30,6 @@ public class CombinedChart extends View {
     private CombinedData mData;
     private String mNoDataText = "No chart data available.";
     private int mNoDataTextColor = Color.BLACK;
-    private int mMaxVisibleValueCount = 100;
 
     public CombinedChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,7 +47,7 @@ public class CombinedChart extends View {
     public void setNoDataText(String text) { mNoDataText = text; }
     public void setNoDataTextColor(int color) { mNoDataTextColor = color; }
     public void setNoDataTextTypeface(Typeface typeface) { mPaint.setTypeface(typeface); }
-    public void setMaxVisibleValueCount(int count) { mMaxVisibleValueCount = count; }
+    public void setMaxVisibleValueCount(int count) { }
 
     public void notifyDataSetChanged() {
         if (mData != null)

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): takes what the
 // energy screen hands it; CombinedChart draws it plainly.
 package com.github.mikephil.charting.components;
 
@@ -8,21 +8,12 @@ public class Legend {
     public enum LegendOrientation { HORIZONTAL, VERTICAL }
     public enum LegendDirection { LEFT_TO_RIGHT, RIGHT_TO_LEFT }
 
-    private LegendVerticalAlignment mVerticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendHorizontalAlignment mHorizontalAlignment = LegendHorizontalAlignment.LEFT;
-    private LegendOrientation mOrientation = LegendOrientation.HORIZONTAL;
-    private LegendDirection mDirection = LegendDirection.LEFT_TO_RIGHT;
-    private boolean mDrawInside;
-    private float mFormSize = 8f;
-    private float mFormToTextSpace = 5f;
-    private float mXEntrySpace = 6f;
-
-    public void setVerticalAlignment(LegendVerticalAlignment value) { mVerticalAlignment = value; }
-    public void setHorizontalAlignment(LegendHorizontalAlignment value) { mHorizontalAlignment = value; }
-    public void setOrientation(LegendOrientation value) { mOrientation = value; }
-    public void setDirection(LegendDirection value) { mDirection = value; }
-    public void setDrawInside(boolean value) { mDrawInside = value; }
-    public void setFormSize(float value) { mFormSize = value; }
-    public void setFormToTextSpace(float value) { mFormToTextSpace = value; }
-    public void setXEntrySpace(float value) { mXEntrySpace = value; }
+    public void setVerticalAlignment(LegendVerticalAlignment value) { }
+    public void setHorizontalAlignment(LegendHorizontalAlignment value) { }
+    public void setOrientation(LegendOrientation value) { }
+    public void setDirection(LegendDirection value) { }
+    public void setDrawInside(boolean value) { }
+    public void setFormSize(float value) { }
+    public void setFormToTextSpace(float value) { }
+    public void setXEntrySpace(float value) { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): takes what the
 // energy screen hands it; CombinedChart draws it plainly.
 package com.github.mikephil.charting.data;
 

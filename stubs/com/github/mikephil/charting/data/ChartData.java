@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): takes what the
 // energy screen hands it; CombinedChart draws it plainly.
 package com.github.mikephil.charting.data;
 
@@ -10,8 +10,6 @@ import java.util.List;
 
 public abstract class ChartData<T extends IDataSet> {
     protected final List<T> mDataSets;
-    private ValueFormatter mValueFormatter;
-    private int mValueTextColor;
 
     public ChartData(List<T> dataSets) {
         mDataSets = new ArrayList<>(dataSets);
@@ -26,11 +24,9 @@ public abstract class ChartData<T extends IDataSet> {
     }
 
     public void setValueFormatter(ValueFormatter formatter) {
-        mValueFormatter = formatter;
     }
 
     public void setValueTextColor(int color) {
-        mValueTextColor = color;
     }
 
     public void notifyDataChanged() {

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): takes what the
 // energy screen hands it; CombinedChart draws it plainly.
 package com.github.mikephil.charting.data;
 
@@ -10,15 +10,10 @@ import java.util.List;
 
 public abstract class DataSet<T extends Entry> implements IDataSet {
     private List<T> mValues;
-    private final String mLabel;
     private int[] mColors = {0xFF8CEAFF};
-    private int mValueTextColor = 0xFF000000;
-    private boolean mDrawIcons = true;
-    private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
 
     public DataSet(List<T> values, String label) {
         mValues = values == null ? new ArrayList<>() : values;
-        mLabel = label;
     }
 
     public void setValues(List<T> values) {
@@ -34,11 +29,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet {
         return mValues.size();
     }
 
-    @Override
-    public String getLabel() {
-        return mLabel;
-    }
-
     public void setColors(int[] colors) {
         mColors = colors;
     }
@@ -48,14 +38,11 @@ public abstract class DataSet<T extends Entry> implements IDataSet {
     }
 
     public void setValueTextColor(int color) {
-        mValueTextColor = color;
     }
 
     public void setDrawIcons(boolean enabled) {
-        mDrawIcons = enabled;
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
-        mAxisDependency = dependency;
     }
 }

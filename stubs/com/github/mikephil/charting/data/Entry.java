@@ -1,18 +1,12 @@
-// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): takes what the
 // energy screen hands it; CombinedChart draws it plainly.
 package com.github.mikephil.charting.data;
 
 public class Entry {
-    private final float mX;
     private final float mY;
 
     public Entry(float x, float y) {
-        mX = x;
         mY = y;
-    }
-
-    public float getX() {
-        return mX;
     }
 
     public float getY() {

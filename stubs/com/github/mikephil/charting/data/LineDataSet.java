@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): keeps what the
+// Stand-in for MPAndroidChart (a chart renderer, not served by any registry): takes what the
 // energy screen hands it; CombinedChart draws it plainly.
 package com.github.mikephil.charting.data;
 
@@ -9,23 +9,16 @@ import java.util.List;
 public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     public enum Mode { LINEAR, CUBIC_BEZIER }
 
-    private Mode mMode = Mode.LINEAR;
-    private int mCircleColor;
-    private int mFillColor;
-
     public LineDataSet(List<Entry> values, String label) {
         super(values, label);
     }
 
     public void setMode(Mode mode) {
-        mMode = mode;
     }
 
     public void setCircleColor(int color) {
-        mCircleColor = color;
     }
 
     public void setFillColor(int color) {
-        mFillColor = color;
     }
 }

@@ -5,19 +5,11 @@ package com.hoho.android.usbserial.util;
 public class SerialInputOutputManager {
 
     public interface Listener {
-        void onNewData(byte[] data);
-
-        void onRunError(Exception e);
     }
 
-    private Listener mListener;
-    private boolean mStopped;
-
     public void setListener(Listener listener) {
-        mListener = listener;
     }
 
     public void stop() {
-        mStopped = true;
     }
 }

@@ -23,7 +23,7 @@ public class StartApp {
         AppHost host = new AppHost();
         System.out.println("Main screen, no hub: " + host.screenshot("main-no-hub"));
         HubStandIn hub = host.plugHub();
-        AppHost.waitFor("the first status", () -> host.service.mHub.getEud() != null);
+        AppHost.waitFor("the live tiles", () -> host.activity.findViewById(R.id.eud_button).isClickable());
         System.out.println("Main screen, hub plugged in: " + host.screenshot("main-hub"));
         System.out.println("Hub status: " + host.service.mHub.serialize());
     }

@@ -1986,6 +1986,13 @@ public class FirstLayerActivity extends AppCompatActivity
                         @Override
                         public void onAlert(FCFrame frame) {
                             Log.i(TAG, "alert:" + frame.getKeys());
+                            final String alertText = alertsManager.getNewAlertText(Integer.parseInt(frame.getParameters().get(0).get(0)));
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showAlert(alertText);
+                                }
+                            });
                         }
                     });
 

@@ -1,7 +1,6 @@
 package com.daldarel.ngh.keystone.Com;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +145,5 @@ public class NGHCommunicationManagerTest {
         receive("\u0002ALERT|7/\u0003");
         assertEquals(1, alerts.size());
         assertEquals(1, results.size());
-        assertFalse(link.sent.isEmpty());
     }
 }

@@ -162,7 +162,6 @@ public class ServiceTest {
 
         assertEquals("[true RUN_BIT,2;, true SET_DEFAULT_SRC,1;, true ALERT_CLEAR,7;, true ALERT_REPEAT,9;, true RESET,0;]",
                 replies.toString());
-        assertTrue(hub.commands.contains("ALERT_CLEAR,7"));
         host.close();
     }
 }

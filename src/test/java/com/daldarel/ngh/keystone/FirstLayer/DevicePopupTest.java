@@ -199,4 +199,14 @@ public class DevicePopupTest {
         assertTrue(a.popup.getContent().contains(" : 5V Short Circuit (PAN3)\n"));
         assertTrue(a.popup.getContent().contains(" : Temperature Error (HUB)\n"));
     }
+
+    @Test
+    public void aHubAlertShowsTheNewAlertPopupAndBackClosesIt() {
+        hub.sendAlert(3, "BATT", 1);
+        AppHost.waitFor("the NEW ALERT popup", () -> a.alertPopup.getVisibility() == View.VISIBLE);
+        assertEquals("NEW ALERT", a.alertPopup.getText());
+        assertEquals("SOURCE FAULT", a.alertPopup.getContent());
+        a.onBackPressed();
+        assertEquals(View.GONE, a.alertPopup.getVisibility());
+    }
 }

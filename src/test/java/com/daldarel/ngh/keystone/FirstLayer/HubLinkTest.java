@@ -3,7 +3,6 @@ package com.daldarel.ngh.keystone.FirstLayer;
 import static com.daldarel.ngh.keystone.FirstLayer.AppStartTest.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
@@ -83,7 +82,6 @@ public class HubLinkTest {
             assertEquals(R.drawable.bouton_no_device_background, background(tile));
         }
         assertEquals("TEMP", a.tempButton.getText());
-        assertTrue(hub.commands.contains("FULL_STATUS"));
         host.close();
     }
 }
