@@ -86,20 +86,25 @@ public class AppHost {
 
     /** Plugs a hub in on the USB bus, with permission, and returns its stand-in. */
     public HubStandIn plugHub() {
-        device = ReflectionHelpers.callConstructor(UsbDevice.class,
+        device = hubDevice();
+        HubStandIn hub = new HubStandIn().plugIn(device);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return hub;
+    }
+
+    /** A new hub on the USB bus, as Android describes it. */
+    public static UsbDevice hubDevice() {
+        return ReflectionHelpers.callConstructor(UsbDevice.class,
                 ClassParameter.from(String.class, "/dev/bus/usb/001/" + (++devices)),
                 ClassParameter.from(int.class, 0x35D5), ClassParameter.from(int.class, 0x1001),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
                 ClassParameter.from(String.class, "NGH"), ClassParameter.from(String.class, "Hub"),
                 ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
-                ClassParameter.from(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.hardware.usb.IUsbSerialReader"),
-                        ReflectionHelpers.newInstance(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.hardware.usb.IUsbSerialReader$Default"))),
+                ClassParameter.from(ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader"),
+                        ReflectionHelpers.newInstance(ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader$Default"))),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false));
-        HubStandIn hub = new HubStandIn().plugIn(device);
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        return hub;
     }
 
     /**

@@ -185,11 +185,10 @@ public class FCFrame
             // An empty record, such as one from a leading delimiter, adds no key.
             if (commandList.get(0).length() > 0) {
                 keys.add(commandList.get(0));
-            }
-            // Parameters are added only for records that have fields. The parameters index lines
-            // up with the keys index only while every earlier record carried fields.
-            if (commandList.size()>1)
+                // Every key gets its parameter list, empty when the record has no fields, so the
+                // parameters index always lines up with the keys index.
                 parameters.add(commandList.subList(1, commandList.size()));
+            }
         }
 
     }

@@ -47,7 +47,7 @@ class FTDIManager
     private WeakReference<Context> mWeakContext;
     private UsbSerialPort usbSerialPort;
     private SerialInputOutputManager usbIoManager;
-    private boolean m_running;
+    private volatile boolean m_running;
     private boolean m_stopped;
     private volatile boolean destroyed;
     private volatile boolean isDeviceconnected;
@@ -288,6 +288,10 @@ class FTDIManager
 
         } catch (Exception e) {
             Log.e(TAG, "Error connecting to device " + e.getMessage());
+            // A port opened before the failure is closed again, so that a later connect can open it.
+            try {
+                usbSerialPort.close();
+            } catch (Exception ignored) {}
         }
     }
 }
@@ -299,8 +303,8 @@ class FTDIManager
     if (context != null) {
         try {
             isDeviceconnected = false;
-            // Clearing m_running ends the loops of both threads. interrupt alone would not,
-            // because neither loop checks the interrupt flag.
+            // Clearing m_running ends the loops of both threads. They are interrupted too, so they
+            // end even when a new connection has set m_running again.
             m_running = false;
             if (usbIoManager != null) {
                 usbIoManager.setListener(null);
@@ -332,9 +336,8 @@ class FTDIManager
 {
     Log.i(TAG, "disconnect:");
 
-    // The full disconnect runs only for the known device, and only while isDeviceconnected is
-    // false.
-    if (device.getVendorId() == 0x35D5 && device.getProductId() == 0x1001 && !isDeviceconnected) {
+    // The full disconnect runs only for the known device, and only while it is connected.
+    if (device.getVendorId() == 0x35D5 && device.getProductId() == 0x1001 && isDeviceconnected) {
         disconnect();
 }
 }
@@ -374,13 +377,14 @@ class FTDIManager
             int failed;
             // The port lock is shared with the read thread, so a write waits for a pending read,
             // which can take up to READ_WAIT_MILLIS.
-            synchronized (usbSerialPort) {
-                try {
+            // A port that disconnect has already cleared fails the send like a write error.
+            try {
+                synchronized (usbSerialPort) {
                     usbSerialPort.write(frame, WRITE_WAIT_MILLIS);
                     failed = 0;
-                }catch (Exception ignored) {
-                    failed = 1;
                 }
+            }catch (Exception ignored) {
+                failed = 1;
             }
             if (failed != 0)
             {
@@ -402,8 +406,9 @@ class FTDIManager
     {
         byte[] sendFrame;
         m_running = true;
-        // Sends one queued frame per pass in FIFO order, sleeping 2 ms between passes.
-        while (m_running)
+        // Sends one queued frame per pass in FIFO order, sleeping 2 ms between passes, until
+        // m_running is cleared or disconnect interrupts this thread.
+        while (m_running && !isInterrupted())
         {
             sendFrame = null;
             // send a frame if there is one to send
@@ -456,7 +461,7 @@ class FTDIManager
 
         m_running = true;
 
-        byte frame[] = new byte[MAX_READ_BUFFER_SIZE];
+        byte frame[] = new byte[MAX_READ_BUFFER_SIZE + 1];
 
         for( int i = 0; i < MAX_FRAME_SIZE; i++ )
             frame[i] = 0;
@@ -472,7 +477,7 @@ class FTDIManager
 
         Log.i(TAG, "Read Thread started");
 
-        while (m_running)
+        while (m_running && !isInterrupted())
         {
             try
             {

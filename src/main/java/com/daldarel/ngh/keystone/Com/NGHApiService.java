@@ -426,7 +426,7 @@ public class NGHApiService extends Service {
      * @return the channel id
      */
     private String createNotificationChannel(Context context, String channelId, String channelName) {
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -484,6 +484,7 @@ public class NGHApiService extends Service {
         Log.i(TAG, "destroy:");
         if(!destroyed) {
             destroyed = true;
+            setLoggerState(false);
             mFTDIManager.destroy();
             mPollingThread.interrupt();
 
@@ -533,6 +534,9 @@ public class NGHApiService extends Service {
             if(state && mLogsManager == null){
                 mLogsManager = new LogsManager(getApplication().getApplicationContext());
             }else if(!state){
+                // The lines still waiting for their batch are written before the file is closed
+                if(mLogsManager != null)
+                    mLogsManager.close();
                 mLogsManager = null;
             }
             return true;
@@ -1092,7 +1096,7 @@ public class NGHApiService extends Service {
         int retries = 0;
         private boolean firstPoll = true;
         boolean res; 
-        boolean restartFlag = false;
+        volatile boolean restartFlag = false;
         long name = SystemClock.currentThreadTimeMillis();
 
         public void restart() {
@@ -1103,7 +1107,8 @@ public class NGHApiService extends Service {
         public void run() {
             mNGHCommunicationManager.resetRequestsQueue();
             mNGHCommunicationManager.resetResponsesQueue();
-            while (true) {
+            // destroy() interrupts this thread; SystemClock.sleep keeps the interrupt flag set
+            while (!isInterrupted()) {
                 if (mFTDIManager.isConnected()) {
                     Log.i(TAG, "name:"+name);
                     if(firstPoll) {

@@ -24,7 +24,7 @@ public class NGHCommunicationManager {
     FTDIManager mFTDIManager;
     ComWorkerThread mComWorkerThread;
     Queue<FCFrame> mSendingQueue = new LinkedList<>();
-    private boolean pendingMessage = false;
+    private volatile boolean pendingMessage = false;
     private CountDownTimer timeoutTimer;
     /**
      * One Job per command key, where the key is the first entry of a frame's keys.
@@ -66,8 +66,6 @@ public class NGHCommunicationManager {
 
         public void run() {
             try {
-                resetRequestsQueue();
-                resetResponsesQueue();
                 // Sends one queued frame at a time and waits for its response or timeout
                 while (true) {
                     synchronized (mSendingQueue) {
@@ -112,13 +110,13 @@ public class NGHCommunicationManager {
         };
         this.mFTDIManager.registerCmdReceiveListener(new FTDIManager.OnCmdReadListener() {
             public void onCommandReceived(FCFrame frame) {
-                // Cancelled before handling so that a received frame does not also fire the
-                // timeout failure.
-                timeoutTimer.cancel();
                 manageReceivedFrame(frame);
             }
         });
         this.m_responsesArrived = new HashMap<>();
+        // Both queues are reset here, before the worker starts, so a command sent right after
+        // construction is kept.
+        resetRequestsQueue();
         resetResponsesQueue();
         this.mComWorkerThread = new ComWorkerThread();
         this.mComWorkerThread.start();
@@ -159,6 +157,9 @@ public class NGHCommunicationManager {
         } else if (this.mCurrentCommand != null) {
             String key = (String) this.mCurrentCommand.getKeys().get(0);
             Log.i(TAG, "received: " + key);
+            // Cancelled before finishing so that the response does not also fire the timeout
+            // failure. An alert leaves the timeout running for the pending command.
+            timeoutTimer.cancel();
             // Any other frame is taken as the response to the command last sent and is matched by
             // that command's key, not the response's.
             setJobAsFinished(key, frame);

@@ -696,8 +696,8 @@ public class NGHDevice {
         json += ",\"FIRMWARE REVISION DATE\" : " + firmwareRevisionDate;
         json += ",\"SRC COUNT\" : " + srcCount;
         json += ",\"PAN COUNT\" : " + panCount;
-        json += ",\"SERIAL NUMBER\" : " + serialNumber;
-        json += ",\"DEVICE BUILD ID\" : " + deviceBuildId;
+        json += ",\"SERIAL NUMBER\" : \"" + serialNumber + "\"";
+        json += ",\"DEVICE BUILD ID\" : \"" + deviceBuildId + "\"";
         json += ",\"FC API\" : " + fcApi;
         json += ",\"HUB TEMPERATURE\" : " + hubTemperature;
         json += ",\"SYSTEM UPTIME\" : " + systemUptime;
@@ -972,9 +972,10 @@ public class NGHDevice {
 
         //Set new value
         if(src == 2){
-            batt.alertLevel = level;
+            if(batt != null)
+                batt.alertLevel = level;
         }
-        else{
+        else if(radioBatt != null){
             radioBatt.alertLevel = level;
         }
     }

@@ -119,7 +119,7 @@ class USBMonitor {
 		public void run() {			
 			m_running = true;
 			m_permissionOnGoing = true;
-			while (m_running) {
+			while (m_running && !isInterrupted()) {
 				boolean deviceListUpdateNeeded = false;
 				List<UsbDevice> tOldDevices = mDevices;
 				updateDevicesList();
@@ -152,8 +152,9 @@ class USBMonitor {
 					}
 				}				
 				
-				// The list is polled every 100 ms. The loop ends only when m_running goes false,
-				// and interrupt() alone does not clear it.
+				// The list is polled every 100 ms. The loop ends when m_running goes false or when
+				// register() or unregister() interrupts this thread; SystemClock.sleep keeps the
+				// interrupt flag set.
 				SystemClock.sleep(100);
 			}
 		}	
@@ -255,10 +256,10 @@ class USBMonitor {
 				final Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
 				if (context != null)
 					permissionIntent.setPackage(context.getPackageName());
-				// The intent is pinned to this package and made immutable, as Android requires for
-				// broadcast PendingIntents on recent versions. Request code 0 means every call
-				// reuses the same PendingIntent.
-				PendingIntent p = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_IMMUTABLE);
+				// The intent is pinned to this package and made mutable, so that the system can add
+				// the device and the grant to it. Request code 0 means every call reuses the same
+				// PendingIntent.
+				PendingIntent p = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
 				
 				try {
 					mUsbManager.requestPermission(device, p);

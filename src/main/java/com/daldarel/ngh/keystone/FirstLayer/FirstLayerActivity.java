@@ -100,7 +100,7 @@ public class FirstLayerActivity extends AppCompatActivity
 
     Drawable pan_on, pan_off, pan_error, pan_on_5v, pan_off_5v, pan_error_5v;
 
-    boolean popupDeviceShown = false;
+    volatile boolean popupDeviceShown = false;
     private PopupUpdateThread mPopupUpdateThread;
     private UserProfile m_lastAppliedProfile = null;
     private static final double PAN_POWER_THRESHOLD = 0.01;
@@ -204,7 +204,8 @@ public class FirstLayerActivity extends AppCompatActivity
 
         autoTestButton.initialize("STATUS", R.drawable.bouton_status_bg, R.drawable.bouton_status_bg_night, theme);
 
-        // Any earlier refresh thread is interrupted before a new one is created.
+        // Any earlier refresh thread of this instance is interrupted before a new one is created;
+        // onDestroy ends the one of an instance that is recreated.
         if(mPopupUpdateThread!=null)
             mPopupUpdateThread.interrupt();
 
@@ -326,7 +327,7 @@ public class FirstLayerActivity extends AppCompatActivity
         outState.putBoolean("logEnabled", logEnabled);
         outState.putBoolean("autoConnectEnabled", autoConnectEnabled);
         // The saved error flag needs the device popup to be visible and titled ALERTS.
-        outState.putBoolean("popupErrorsShown", (popup.getVisibility() == View.VISIBLE) && (popup.getText() == "ALERTS"));
+        outState.putBoolean("popupErrorsShown", (popup.getVisibility() == View.VISIBLE) && popup.getText().equals("ALERTS"));
         outState.putString("popupErrorsContent", popup.getContent());
     }
 
@@ -427,6 +428,20 @@ public class FirstLayerActivity extends AppCompatActivity
             mNGHApi.setStatusPollingSlowRate();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The refresh thread, the stop receiver and the binding belong to this instance; a
+        // recreated activity starts its own in onCreate. The service itself keeps running.
+        if (mPopupUpdateThread != null)
+            mPopupUpdateThread.interrupt();
+        unregisterReceiver(mStopReceiver);
+        if (mShouldUnbind) {
+            unbindService(mConnection);
+            mShouldUnbind = false;
+        }
+        super.onDestroy();
     }
 
     private Drawable getBatteryImage(int soc)
@@ -1249,8 +1264,8 @@ public class FirstLayerActivity extends AppCompatActivity
                 // rotationMode 1 follows the sensor, 2 locks to landscape with sensor flip, and 0
                 // locks to portrait with sensor flip. The orientation is requested only when it
                 // differs, so repeated status updates do not request it again.
-                if(getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
-                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                if(getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 break;
 
             case 2:
@@ -1311,8 +1326,9 @@ public class FirstLayerActivity extends AppCompatActivity
                 rg.check(currentId);
         }
 
-        // The listener is attached after the loop, so the rg.check() calls above do not run
-        // applyProfile().
+        // The listener of the last render is still attached while the loop above checks the
+        // selected profile's button, so a newly created profile is applied there. The listener
+        // below then takes its place.
         popup.setProfilesListListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
@@ -1869,7 +1885,7 @@ public class FirstLayerActivity extends AppCompatActivity
 
             // When the alerts popup is open, its text is rebuilt from the current error list so it
             // stays up to date.
-            if((popup.getVisibility() == View.VISIBLE)&& (popup.getText() == "ALERTS"))
+            if((popup.getVisibility() == View.VISIBLE)&& popup.getText().equals("ALERTS"))
             {
                 String listAllErrors = "";
                 for(String error: alertsManager.getAllErrorsList(mNGHApi, profilesManager.getSelectedProfile()))
@@ -2101,7 +2117,7 @@ public class FirstLayerActivity extends AppCompatActivity
          * Wait between popup refreshes, in milliseconds.
          */
         int pollingWaitTimeMs = 800;
-        boolean restartFlag = false;
+        volatile boolean restartFlag = false;
         long name = SystemClock.currentThreadTimeMillis();
 
         public void restart()
@@ -2111,7 +2127,8 @@ public class FirstLayerActivity extends AppCompatActivity
 
         public void run()
         {
-            while (true)
+            // Ends once interrupted: SystemClock.sleep keeps the interrupt flag set
+            while (!isInterrupted())
             {
                 // Update only when visible !
                 if(popupDeviceShown)

@@ -54,6 +54,7 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 	private volatile Boolean mContinuepressed = false;
 	private volatile Boolean mDataParsed = false;
 	private AlertDialog mAlert;
+	private Thread mWaitingThread;
 	private List<double[]> points;
 
 	private CombinedChart chart;
@@ -125,7 +126,9 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 		super.onResume();
 		if(!PermissionsGranted()) {
 			Log.i(TAG, "waiting for permissions");
-			showAlertToUser();
+			// A dialog still open from an earlier resume is not shown a second time.
+			if (mAlert == null || !mAlert.isShowing())
+				showAlertToUser();
 			waiting();
 		}
 	}
@@ -162,19 +165,22 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 
 	/**
 	 * This worker busy-waits until continue is pressed and the permissions are granted, then
-	 * parses once unless another thread already finished parsing.
+	 * parses once unless another thread already finished parsing. A resume while it still waits
+	 * starts no second one, and it ends without parsing once the screen is destroyed.
 	 */
 	private void waiting() {
+		if (mWaitingThread != null && mWaitingThread.isAlive())
+			return;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (!mContinuepressed) {
+				while (!mContinuepressed && !isDestroyed()) {
 					// Don't do anything. Wait for user to press continue
 				}
-				while (!PermissionsGranted()) {
+				while (!PermissionsGranted() && !isDestroyed()) {
 					// Wait for permissions
 				}
-				if(!mDataParsed) {
+				if(!mDataParsed && !isDestroyed()) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							loadingBar.setVisibility(View.VISIBLE);
@@ -182,7 +188,7 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 						}
 					});
 					if(parseLogData().size() > 0)
-						initializeChart();
+						runOnUiThread(() -> initializeChart());
 					else{
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -195,6 +201,7 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 				}
 			}
 		});
+		mWaitingThread = thread;
 		thread.start();
 	}
 
@@ -220,7 +227,7 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 						}
 					});
 					if(parseLogData().size() > 0)
-						initializeChart();
+						runOnUiThread(() -> initializeChart());
 					else{
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -260,9 +267,8 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 
 		List<double[]> rave =  new LinkedList<>();
 		if (fileToParse.exists()){
-			try {
-				FileInputStream is = new FileInputStream(fileToParse.getPath());
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			try (FileInputStream is = new FileInputStream(fileToParse.getPath());
+				 BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 				// The first line is read and then dropped, so it is treated as a header. A file
 				// with only that line yields an empty list.
 				String line = reader.readLine();
@@ -298,11 +304,8 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 						// initializeChart reads these slots by position.
 						rave.add(new double[]{totalPowerNGH, totalPowerPan1, totalPowerPan2, totalPowerPan3, timestamp});
 					} catch (JSONException e) {
+						// A malformed line is skipped; the loop reads the next one at its top.
 						e.printStackTrace();
-						// After a bad line one more line is read and then dropped, because the
-						// loop reads again at its top. So the line after every malformed line is
-						// skipped too.
-						line = reader.readLine();
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -319,8 +322,7 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 	}
 
 	/**
-	 * This runs on the worker thread that called it, and it changes views and chart data from
-	 * there.
+	 * The parsing workers post this to the UI thread, since it changes views and chart data.
 	 */
 	public void initializeChart(){
 		Log.i(TAG,"initializeChart");
@@ -330,7 +332,8 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 		ArrayList<BarEntry> cumulativePower = new ArrayList<>();
 		ArrayList<Entry> totalEnergy = new ArrayList<>();
 
-		CombinedData combineData = new CombinedData();
+		// Data the chart already holds is updated in place and handed back to it.
+		CombinedData combineData = chart.getData() != null ? chart.getData() : new CombinedData();
 		if(points!=null) {
 			float energy = 0;
 
@@ -398,10 +401,10 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 				}
 			});
 
-			// This reuse branch treats data set 0 as a BarDataSet and, in the check further down,
-			// as a LineDataSet. Only the fresh-build branches run when chart data is still null.
+			// The reuse branches update the bar and the line data sets that the chart holds. Only
+			// the fresh-build branches run when chart data is still null.
 			if (chart.getData() != null && ((CombinedData) chart.getData()).getDataSetCount() > 0) {
-				((BarDataSet) ((CombinedData) chart.getData()).getDataSetByIndex(0)).setValues(cumulativePower);
+				((BarDataSet) ((CombinedData) chart.getData()).getBarData().getDataSetByIndex(0)).setValues(cumulativePower);
 				((CombinedData) chart.getData()).notifyDataChanged();
 				chart.notifyDataSetChanged();
 			} else {
@@ -427,7 +430,7 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 			});
 
 			if (chart.getData() != null && ((CombinedData) chart.getData()).getDataSetCount() > 0) {
-				((LineDataSet) ((CombinedData) chart.getData()).getDataSetByIndex(0)).setValues(totalEnergy);
+				((LineDataSet) ((CombinedData) chart.getData()).getLineData().getDataSetByIndex(0)).setValues(totalEnergy);
 				((CombinedData) chart.getData()).notifyDataChanged();
 				chart.notifyDataSetChanged();
 			} else {

@@ -59,8 +59,7 @@ public class LogsManager {
 		{
 			logsTmp.add(mNghDevice.serialize() + '\n');
 
-			// Lines are written in batches of 30. Up to 29 buffered lines are lost if the object
-			// is dropped before a batch fills.
+			// Lines are written in batches of 30; close() writes the lines of an unfilled batch.
 			if(logsTmp.size()>=MAX_LOGS_TMP){
 				for (String log : logsTmp) {
 					fileWriter.append(log);
@@ -78,6 +77,17 @@ public class LogsManager {
 
 	}
 
+
+	/**
+	 * Writes the lines still waiting for their batch, then closes the file.
+	 */
+	public void close() throws IOException {
+		for (String log : logsTmp) {
+			fileWriter.append(log);
+		}
+		logsTmp.clear();
+		fileWriter.close();
+	}
 
 	private String getDateString() {
 		Date date = Calendar.getInstance(Locale.ENGLISH).getTime();

@@ -90,10 +90,11 @@ public class UserProfileManager {
             String profilesString= preferences.getString(PROFILES_KEY, DEFAULT_PROFILES_LIST);
             JSONObject profilesJSON = new JSONObject(profilesString);
 
-            // Copies the selected profile's stored JSON text under the new name. If the selected
-            // name is not in the list, getString throws a JSONException and the method returns
-            // false. The selection stays on the source profile, not the clone.
-            profilesJSON.put(newprofileName, profilesJSON.getString(selectedProfile));
+            // Copies the selected profile's stored JSON text under the new name, trimmed as
+            // setSelectedProfile trims it. If the selected name is not in the list, getString
+            // throws a JSONException and the method returns false. The selection stays on the
+            // source profile, not the clone.
+            profilesJSON.put(newprofileName.trim(), profilesJSON.getString(selectedProfile));
             prefsWriter.putString(PROFILES_KEY, profilesJSON.toString());
             prefsWriter.putString(SELECTED_PROFILE_KEY, selectedProfile);
             prefsWriter.commit();
@@ -220,8 +221,7 @@ public class UserProfileManager {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             SharedPreferences.Editor prefsWriter = preferences.edit();
-            // The name is trimmed here but not in saveProfile or deleteProfile, so a name with
-            // surrounding spaces can be selected yet not match its stored key.
+            // The name is trimmed here as in cloneSelectedProfile, so it matches its stored key.
             prefsWriter.putString(SELECTED_PROFILE_KEY, profileName.trim());
             prefsWriter.commit();
             return true;
@@ -258,10 +258,12 @@ public class UserProfileManager {
 
     /**
      * Pushes the selected profile's settings to the hub, sending a command only where the hub's
-     * current state differs. getSelectedProfile can return null, which would throw here.
+     * current state differs. A selected name with no stored profile sends nothing.
      */
     public void applycurrentProfile(NGHApiService mService) {
         UserProfile selectedProfile=getSelectedProfile();
+        if(selectedProfile == null)
+            return;
 
         //restore primary source
         if(mService.mHub.getBatt()!=null && (mService.mHub.getBatt().isvBattPrimary() != selectedProfile.battvBattPrimary))
@@ -273,7 +275,7 @@ public class UserProfileManager {
                 mService.setPrimarySource(2, null);
             }
         }
-        else if(mService.mHub.getRadioBatt()!=null && ((mService.mHub.getRadioBatt().isvBattPrimary() != selectedProfile.radioBattvBattPrimary) ||  mService.mHub.getRadioBatt().isV5vPrimary() != selectedProfile.radioBattv5vPrimary))
+        if(mService.mHub.getRadioBatt()!=null && ((mService.mHub.getRadioBatt().isvBattPrimary() != selectedProfile.radioBattvBattPrimary) ||  mService.mHub.getRadioBatt().isV5vPrimary() != selectedProfile.radioBattv5vPrimary))
         {
 
             if((selectedProfile.radioBattvBattPrimary || selectedProfile.radioBattv5vPrimary) && (mService.mHub.getRadioBatt().isvBattValid() || mService.mHub.getRadioBatt().isV5vValid()))

@@ -239,7 +239,15 @@ public class SecondLayerDevice extends ConstraintLayout {
                         new TimerTask() {
                             @Override
                             public void run() {
-                                alertLevelChangedAction();
+                                // The timer's thread ends here; the send reads and colours the
+                                // views, so it runs on the UI thread.
+                                timer.cancel();
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        alertLevelChangedAction();
+                                    }
+                                });
                             }
                         },
                         delay
@@ -279,7 +287,8 @@ public class SecondLayerDevice extends ConstraintLayout {
 
         String value = mAlertValue.getText().toString();
 
-        if (value == null || value.isEmpty())
+        // A lone decimal point, as typed before the digits, is no number yet.
+        if (value == null || value.isEmpty() || value.equals("."))
             return false;
         float alertValue = Float.parseFloat(value);
 
@@ -299,7 +308,7 @@ public class SecondLayerDevice extends ConstraintLayout {
     /**
      * Reads the threshold field and sends it to the hub as the alert level for the radio battery
      * (channel 1) or the battery (channel 2). Both the debounce timer and the keyboard Done action
-     * call it, so it can run on the timer thread as well as the UI thread.
+     * call it, on the UI thread.
      */
     private void alertLevelChangedAction() {
 
@@ -308,7 +317,7 @@ public class SecondLayerDevice extends ConstraintLayout {
 
         String value = mAlertValue.getText().toString();
 
-        if (value == null || value.isEmpty())
+        if (value == null || value.isEmpty() || value.equals("."))
             return;
         float alertValue = Float.parseFloat(value);
 
@@ -479,7 +488,7 @@ public class SecondLayerDevice extends ConstraintLayout {
                     mAlertUnit.setText(alertUnit);
 
                     String alertText = mAlertValue.getText().toString();
-                    if (alertText.isEmpty()) {
+                    if (alertText.isEmpty() || alertText.equals(".")) {
                         alertText = "0";
                     }
 
@@ -567,7 +576,7 @@ public class SecondLayerDevice extends ConstraintLayout {
                     mAlertUnit.setText(alertUnit);
 
                     String myStringnum = mAlertValue.getText().toString();
-                    if (myStringnum == null || myStringnum.isEmpty()) {
+                    if (myStringnum == null || myStringnum.isEmpty() || myStringnum.equals(".")) {
                         myStringnum = "0";
                     }
 
@@ -682,6 +691,8 @@ public class SecondLayerDevice extends ConstraintLayout {
      * to match.
      */
     public void applyTheme(String theme) {
+        // The primary source switch keeps the enabled state that updateUI gave it.
+        boolean primarySrcEnabled = mPrimarySrcSwitch.isEnabled();
         if (theme.equals("BRIGHT")) {
             mPrimarySrcSwitch.setTextColor(getResources().getColor(R.color.green));
             mDefaultSrcSwitch.setTextColor(getResources().getColor(R.color.green));
@@ -692,7 +703,7 @@ public class SecondLayerDevice extends ConstraintLayout {
             mPrimarySrcSwitch.setEnabled(false);
             mPrimarySrcSwitch.setThumbResource(R.drawable.switch_thumb_night);
             mPrimarySrcSwitch.setTrackResource(R.drawable.switch_track_night);
-            mPrimarySrcSwitch.setEnabled(true);
+            mPrimarySrcSwitch.setEnabled(primarySrcEnabled);
 
             mBattSwitch.setEnabled(false);
             mBattSwitch.setThumbResource(R.drawable.switch_thumb_night);
@@ -742,7 +753,7 @@ public class SecondLayerDevice extends ConstraintLayout {
             mPrimarySrcSwitch.setEnabled(false);
             mPrimarySrcSwitch.setThumbResource(R.drawable.switch_thumb);
             mPrimarySrcSwitch.setTrackResource(R.drawable.switch_track);
-            mPrimarySrcSwitch.setEnabled(true);
+            mPrimarySrcSwitch.setEnabled(primarySrcEnabled);
 
             mBattSwitch.setEnabled(false);
             mBattSwitch.setThumbResource(R.drawable.switch_thumb);

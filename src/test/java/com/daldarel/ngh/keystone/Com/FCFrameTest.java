@@ -35,6 +35,11 @@ public class FCFrameTest {
 
         assertEquals(Collections.singletonList("BATT"), frame.getKeys());
         assertEquals(Arrays.asList("1", "", "5"), frame.getParameters().get(0));
+
+        // A record without parameters keeps the next record's parameters on that record's key
+        frame = new FCFrame(bytes("\u0002OK/HUB|31|7|0/\u0003"));
+        assertEquals(Collections.emptyList(), frame.getData().get("OK"));
+        assertEquals(Arrays.asList("31", "7", "0"), frame.getData().get("HUB"));
     }
 
     @Test

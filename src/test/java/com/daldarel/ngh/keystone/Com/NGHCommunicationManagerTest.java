@@ -54,9 +54,9 @@ public class NGHCommunicationManagerTest {
     @Before
     public void setUp() throws Exception {
         link = new RecordingLink();
+        // Each test's first command is sent right after the manager is built, before its worker
+        // has begun to run.
         manager = new NGHCommunicationManager(RuntimeEnvironment.getApplication(), link);
-        // The worker thread clears both queues when it starts: let it start first.
-        Thread.sleep(200);
     }
 
     /**
@@ -145,5 +145,13 @@ public class NGHCommunicationManagerTest {
         receive("\u0002ALERT|7/\u0003");
         assertEquals(1, alerts.size());
         assertEquals(1, results.size());
+
+        // An alert leaves the next command's timeout running: its lost response still fails it
+        manager.sendCommandWithResponse(new FCFrame("RESET"), recorder);
+        awaitSent(2);
+        receive("\u0002ALERT|7/BATT|4/\u0003");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(2, results.size());
+        assertEquals(false, results.get(1)[0]);
     }
 }

@@ -1,6 +1,7 @@
 package com.daldarel.ngh.keystone.Com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -53,6 +54,28 @@ public class NGHDeviceTest {
         hub.setStatus(status("RADIO_BATT", "0", "1", "0", "1", "9", "0", "0", "5.1", "0.3", "", "", "0", "0", "0", "0"));
         assertEquals(NGHDevice.VBattType.NONE, hub.getRadioBatt().getvBattType());
         assertTrue(hub.getRadioBatt().isV5vPrimary());
+    }
+
+    @Test
+    public void theStatusJsonQuotesTheSerialNumberAndBuildId() {
+        NGHDevice hub = new NGHDevice();
+        HashMap<String, List<String>> info = status("SERIAL_NUMBER", "NGH00042");
+        info.put("DEVICE_BUILD_ID", Arrays.asList("B1234"));
+        hub.setStaticInformation(info);
+        assertTrue(hub.serialize().contains(",\"SERIAL NUMBER\" : \"NGH00042\",\"DEVICE BUILD ID\" : \"B1234\","));
+    }
+
+    @Test
+    public void anAlertLevelForASourceTheHubNeverReportedChangesNothing() {
+        NGHDevice hub = new NGHDevice();
+        HashMap<String, List<String>> level = status("SRC_ALERT", "1");
+        level.put("SOC", Arrays.asList("0"));
+        level.put("VOLTAGE", Arrays.asList("12500"));
+        hub.setBattAlertLevel(level);
+        level.put("SRC_ALERT", Arrays.asList("2"));
+        hub.setBattAlertLevel(level);
+        assertNull(hub.getRadioBatt());
+        assertNull(hub.getBatt());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -97,8 +98,16 @@ public class ServiceTest {
 
         AppHost.idle();
         assertTrue(host.activity.isFinishing());
+        // The app's polling threads end with it
+        for (Thread thread : new Thread[]{ReflectionHelpers.getField(host.service, "mPollingThread"),
+                ReflectionHelpers.getField(host.service.mFTDIManager.mUSBMonitor, "mDeviceCheckThread"),
+                ReflectionHelpers.getField(host.activity, "mPopupUpdateThread")}) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
         assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(host.activity.mConnection));
         assertNull(profiles.getSelectedProfile().getPan1Name());
+        host.close();
     }
 
     @Test

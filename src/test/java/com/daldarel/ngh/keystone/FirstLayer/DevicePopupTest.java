@@ -149,6 +149,8 @@ public class DevicePopupTest {
         EditText threshold = a.popup.findViewById(R.id.alert_threshold_value);
         assertEquals("%", text(R.id.alert_threshold_unit));
         assertRefused(threshold, "150");
+        // A lone decimal point, as typed before the digits, is not a number yet
+        type(threshold, ".");
 
         type(threshold, "25");
         AppHost.waitFor("the new level", () -> host.service.mHub.getBatt().getAlertLevel() == 25);
@@ -165,6 +167,10 @@ public class DevicePopupTest {
         type(voltage, "12.5");
         AppHost.waitFor("the new voltage", () -> host.service.mHub.getRadioBatt().getAlertLevel() == 12500);
         assertTrue(hub.commands.contains("BATT_ALERT_LEVEL,1,12500,0"));
+
+        // The soft keyboard leaves a lone decimal point, and the next refresh shows the level again
+        voltage.setText(".");
+        AppHost.waitFor("the level again", () -> voltage.getText().toString().equals("12.5"));
     }
 
     @Test

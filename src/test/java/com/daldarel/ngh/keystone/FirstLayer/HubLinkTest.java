@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -74,6 +77,12 @@ public class HubLinkTest {
         AppHost.waitFor("the missing battery", () -> !a.battButton.isClickable());
         assertEquals(R.drawable.bouton_bg_on, background(a.battButton));
 
+        // Android's detach broadcast drops the link at once
+        UsbManager usb = (UsbManager) host.app.getSystemService(Context.USB_SERVICE);
+        host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, usb.getDeviceList().values().iterator().next()));
+        AppHost.idle();
+        assertFalse(host.service.isHubConnected());
         host.unplugHub();
         AppHost.waitFor("the hub to go", () -> !a.eudButton.isClickable());
         assertFalse(host.service.isHubConnected());

@@ -3,8 +3,10 @@ package com.daldarel.ngh.keystone.FirstLayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
@@ -16,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.daldarel.ngh.keystone.AppHost;
+import com.daldarel.ngh.keystone.Com.NGHApiService;
 import com.daldarel.ngh.keystone.R;
 
 import org.json.JSONObject;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,6 +117,14 @@ public class MenuTest {
         List<String> lines = Files.readAllLines(logs[0].toPath());
         assertEquals(30, lines.size());
         assertEquals(31, new JSONObject(lines.get(29)).getInt("HUB TEMPERATURE"));
+
+        // Switching the logs off writes the lines still waiting for their batch
+        long polls = hub.commands.stream().filter("FULL_STATUS"::equals).count();
+        host.service.setStatusPollingFastRate();
+        AppHost.waitFor("a status", () -> hub.commands.stream().filter("FULL_STATUS"::equals).count() > polls);
+        AppHost.pass(40);
+        click(R.id.logs_switch);
+        assertTrue(Files.readAllLines(logs[0].toPath()).size() > 30);
     }
 
     @Test
@@ -240,7 +252,7 @@ public class MenuTest {
     }
 
     @Test
-    public void recreatingTheActivityKeepsTheShownPopupAndTheSettings() {
+    public void recreatingTheActivityKeepsTheShownPopupAndTheSettings() throws Exception {
         host.connectHub();
         a.menuButton.performClick();
         click(R.id.themes_Button);
@@ -248,6 +260,13 @@ public class MenuTest {
 
         host.controller.recreate();
         FirstLayerActivity b = host.controller.get();
+        // The first instance's refresh thread, stop receiver and binding end with it
+        Thread refresh = ReflectionHelpers.getField(a, "mPopupUpdateThread");
+        refresh.join(2000);
+        assertFalse(refresh.isAlive());
+        assertFalse(shadowOf(host.app).getReceiversForIntent(new Intent(NGHApiService.ACTION_STOP_SERVICE))
+                .contains(ReflectionHelpers.getField(a, "mStopReceiver")));
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(a.mConnection));
         AppHost.waitFor("the popup again", () -> b.popup.getVisibility() == View.VISIBLE && b.popup.getText().equals("PAN2"));
         assertEquals("BRIGHT", b.theme);
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -123,7 +123,7 @@ public class LogsAnalysisTest {
     }
 
     @Test
-    public void energyIsPowerTimesTimeInWhAndAMalformedLineIsSkippedWithTheNext() throws Exception {
+    public void energyIsPowerTimesTimeInWhAndOnlyAMalformedLineIsSkipped() throws Exception {
         write("NGH_Log_a.txt", "header", line(1000, 10, 1), line(1000 + 3600, 10, 1));
         LogsAnalysisActivity screen = open(true);
         LineDataSet energy = (LineDataSet) chartData(screen).getLineData().getDataSetByIndex(0);
@@ -133,9 +133,14 @@ public class LogsAnalysisTest {
         File next = write("NGH_Log_b.txt", "header", line(1, 1, 1), "{not json", line(2, 2, 1), line(3, 3, 1));
         next.setLastModified(System.currentTimeMillis() + 60_000);
         List<double[]> points = screen.parseLogData();
-        assertEquals(2, points.size());
+        assertEquals(3, points.size());
         assertEquals(1, points.get(0)[4], 0);
-        assertEquals(3, points.get(1)[4], 0);
+        assertEquals(2, points.get(1)[4], 0);
+        assertEquals(3, points.get(2)[4], 0);
+        // Charting them again updates the data the chart holds
+        screen.initializeChart();
+        assertEquals(3, ((BarDataSet) chartData(screen).getBarData().getDataSetByIndex(0)).getEntryCount());
+        assertEquals(3, chartData(screen).getLineData().getDataSetByIndex(0).getEntryCount());
 
         write("NGH_Log_c.txt", "header only").setLastModified(System.currentTimeMillis() + 120_000);
         assertEquals(0, screen.parseLogData().size());
@@ -162,13 +167,17 @@ public class LogsAnalysisTest {
         waitForNoData(screen);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
-        LogsAnalysisActivity refused = open(false);
+        ActivityController<LogsAnalysisActivity> refused = Robolectric.buildActivity(LogsAnalysisActivity.class).setup();
+        // Resumed again while it waits: no second dialog
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        refused.pause().resume();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
-        assertTrue(refused.isFinishing());
-        // The screen's worker waits for OK; let it end as the process would.
-        ReflectionHelpers.setField(refused, "mContinuepressed", true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        waitForNoData(refused);
+        assertTrue(refused.get().isFinishing());
+        // The worker that waited for OK ends with the screen
+        refused.pause().stop().destroy();
+        AppHost.waitFor("the screen's worker to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(LogsAnalysisActivity.class.getName() + "$"))));
     }
 }

@@ -81,6 +81,17 @@ public class ProfilesTest {
         assertTrue(sent.contains("PAN_CONFIG_DATA_VBUS,3,1"));
         assertTrue(sent.contains("BATT_ALERT_LEVEL,2,11000,11000"));
         assertEquals(2, sent.stream().filter(ProfilesTest::notPolling).count());
+
+        // BATT primary where the profile wants RADIO/BATT: the radio battery is made primary again
+        hub.batt.vBattPrimary = true;
+        hub.radioBatt.vBattPrimary = false;
+        AppHost.waitFor("the new status", () -> host.service.mHub.getBatt().isvBattPrimary());
+        manager.applycurrentProfile(host.service);
+        AppHost.waitFor("RADIO/BATT primary", () -> hub.radioBatt.vBattPrimary);
+
+        // A selected name with no stored profile sends nothing
+        manager.setSelectedProfile("GONE");
+        manager.applycurrentProfile(host.service);
         host.close();
     }
 }
