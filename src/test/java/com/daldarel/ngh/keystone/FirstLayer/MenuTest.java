@@ -109,22 +109,23 @@ public class MenuTest {
         assertEquals(0, logs[0].length());
 
         for (int i = 0; i < 40 && logs[0].length() == 0; i++) {
-            long polls = hub.commands.stream().filter("FULL_STATUS"::equals).count();
-            host.service.setStatusPollingFastRate();
-            AppHost.waitFor("a status", () -> hub.commands.stream().filter("FULL_STATUS"::equals).count() > polls);
-            AppHost.pass(40);
+            nextStatus(hub);
         }
         List<String> lines = Files.readAllLines(logs[0].toPath());
         assertEquals(30, lines.size());
         assertEquals(31, new JSONObject(lines.get(29)).getInt("HUB TEMPERATURE"));
 
         // Switching the logs off writes the lines still waiting for their batch
+        nextStatus(hub);
+        click(R.id.logs_switch);
+        assertTrue(Files.readAllLines(logs[0].toPath()).size() > 30);
+    }
+
+    private void nextStatus(HubStandIn hub) {
         long polls = hub.commands.stream().filter("FULL_STATUS"::equals).count();
         host.service.setStatusPollingFastRate();
         AppHost.waitFor("a status", () -> hub.commands.stream().filter("FULL_STATUS"::equals).count() > polls);
         AppHost.pass(40);
-        click(R.id.logs_switch);
-        assertTrue(Files.readAllLines(logs[0].toPath()).size() > 30);
     }
 
     @Test

@@ -91,7 +91,11 @@ public class ProfilesTest {
 
         // A selected name with no stored profile sends nothing
         manager.setSelectedProfile("GONE");
+        AppHost.pass(300);
+        before = commands.size();
         manager.applycurrentProfile(host.service);
+        AppHost.pass(300);
+        assertEquals(0, commands.subList(before, commands.size()).stream().filter(ProfilesTest::notPolling).count());
         host.close();
     }
 }
