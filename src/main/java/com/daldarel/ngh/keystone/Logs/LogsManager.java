@@ -54,7 +54,7 @@ public class LogsManager {
 
 	}
 
-	public boolean createNewLogFile(NGHDevice mNghDevice){
+	public synchronized boolean createNewLogFile(NGHDevice mNghDevice){
 		try
 		{
 			logsTmp.add(mNghDevice.serialize() + '\n');
@@ -79,9 +79,10 @@ public class LogsManager {
 
 
 	/**
-	 * Writes the lines still waiting for their batch, then closes the file.
+	 * Writes the lines still waiting for their batch, then closes the file. It is synchronized
+	 * with createNewLogFile, which the status replies call from the link's read thread.
 	 */
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		for (String log : logsTmp) {
 			fileWriter.append(log);
 		}
