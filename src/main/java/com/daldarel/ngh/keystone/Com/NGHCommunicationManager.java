@@ -102,7 +102,7 @@ public class NGHCommunicationManager {
             }
 
             public void onFinish() {
-                String key = (String) mCurrentCommand.getKeys().get(0);
+                String key = mCurrentCommand.getKeys().get(0);
                 Log.i(NGHCommunicationManager.TAG, "timeout: " + key);
                 // A null frame reports the current command as failed.
                 setJobAsFinished(key, null);
@@ -127,10 +127,10 @@ public class NGHCommunicationManager {
     }
 
     public void sendCommandWithResponse(FCFrame frame, OnCommandResultListener onCommandResultListener) throws ResourceBusyException {
-        String key = (String) frame.getKeys().get(0);
+        String key = frame.getKeys().get(0);
         if (!this.mFTDIManager.isConnected()) {
             throw new ResourceBusyException("Hub not connected");
-        } else if (!((Job) this.m_responsesArrived.get(key)).getProgress() || key.contains("PAN_CONFIG") || key.contains("EUD_POWER")) {
+        } else if (!this.m_responsesArrived.get(key).getProgress() || key.contains("PAN_CONFIG") || key.contains("EUD_POWER")) {
             // Above 20 queued frames, every queued frame and every Job is dropped without calling
             // the listeners, and then the call throws.
             if (this.mSendingQueue.size() > 20) {
@@ -150,12 +150,12 @@ public class NGHCommunicationManager {
     private void manageReceivedFrame(FCFrame frame) {
         // Alert frames with more than one key go to the alert listener and do not finish the
         // current command.
-        if (((String) frame.getKeys().get(0)).equals("ALERT") && frame.getKeys().size() > 1) {
+        if (frame.getKeys().get(0).equals("ALERT") && frame.getKeys().size() > 1) {
             if (this.mAlertListener != null) {
                 this.mAlertListener.onAlert(frame);
             }
         } else if (this.mCurrentCommand != null) {
-            String key = (String) this.mCurrentCommand.getKeys().get(0);
+            String key = this.mCurrentCommand.getKeys().get(0);
             Log.i(TAG, "received: " + key);
             // Cancelled before finishing so that the response does not also fire the timeout
             // failure. An alert leaves the timeout running for the pending command.
@@ -180,7 +180,7 @@ public class NGHCommunicationManager {
         synchronized (this.mSendingQueue) {
             Iterator<FCFrame> iterator = this.mSendingQueue.iterator();
             while (iterator.hasNext()) {
-                if (((String) iterator.next().getKeys().get(0)).equals(key)) {
+                if (iterator.next().getKeys().get(0).equals(key)) {
                     iterator.remove();
                 }
             }
@@ -201,7 +201,7 @@ public class NGHCommunicationManager {
     private void setJobAsFinished(String key, FCFrame frame) {
         boolean success = false;
         this.pendingMessage = false;
-        Job job = (Job) this.m_responsesArrived.get(key);
+        Job job = this.m_responsesArrived.get(key);
         if (job != null) {
             job.setProgress(false);
             this.m_responsesArrived.put(key, job);

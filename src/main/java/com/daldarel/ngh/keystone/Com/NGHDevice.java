@@ -7,7 +7,6 @@ import android.text.format.DateFormat;
 
 import com.daldarel.ngh.keystone.Logs.Logger;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -723,8 +722,7 @@ public class NGHDevice {
      * on a numeric key throws out of this method, and keys handled before it stay set.
      */
     public void setStaticInformation(HashMap<String, List<String>> r) {
-        List<String> keysVS = new ArrayList<String>(r.keySet());
-        for (String key : keysVS) {
+        for (String key : r.keySet()) {
             String value = r.get(key).get(0);
             switch (key) {
                 case "SOFTWARE_VERSION":
@@ -812,10 +810,9 @@ public class NGHDevice {
      * and a missing or negative value makes the call do nothing.
      */
     public void setPanPortConfigVBatt(HashMap<String, List<String>> r) {
-        List<String> keysVS = new ArrayList<String>(r.keySet());
         int panId = -1;
         int config = -1;
-        for (String key : keysVS) {
+        for (String key : r.keySet()) {
             String value = r.get(key).get(0);
             switch (key) {
                 case "CONFIG":
@@ -862,10 +859,9 @@ public class NGHDevice {
      * flag instead.
      */
     public void setPanPortConfigVBus(HashMap<String, List<String>> r) {
-        List<String> keysVS = new ArrayList<String>(r.keySet());
         int panId = -1;
         int config = -1;
-        for (String key : keysVS) {
+        for (String key : r.keySet()) {
             String value = r.get(key).get(0);
             switch (key) {
                 case "CONFIG":
@@ -908,7 +904,6 @@ public class NGHDevice {
      * Requires an EUD_VBATT entry and an existing eud, since both are read without a null check.
      */
     public void setEudConfigVBatt(HashMap<String, List<String>> r) {
-        List<String> keysVS = new ArrayList<String>(r.keySet());
         //Set new value
         NGHApiService.EudPowerControl eudPowerControl = NGHApiService.EudPowerControl.getObject(Integer.parseInt(r.get("EUD_VBATT").get(0)));
         // Control values other than DISABLED and ENABLED leave the flag as it was.
@@ -927,7 +922,6 @@ public class NGHDevice {
      * Requires an EUD_VBUS entry and an existing eud, since both are read without a null check.
      */
     public void setEudConfigVBus(HashMap<String, List<String>> r) {
-        List<String> keysVS = new ArrayList<String>(r.keySet());
         //Set new value
         NGHApiService.EudPowerControl eudPowerControl = NGHApiService.EudPowerControl.getObject(Integer.parseInt(r.get("EUD_VBUS").get(0)));
         switch (eudPowerControl){
@@ -946,11 +940,10 @@ public class NGHDevice {
      * only checked here and is not stored.
      */
     public void setBattAlertLevel(HashMap<String, List<String>> r) {
-        List<String> keysVS = new ArrayList<String>(r.keySet());
         int src = -1;
         int level = -1;
         int isSoc = -1;
-        for (String key : keysVS) {
+        for (String key : r.keySet()) {
             String value = r.get(key).get(0);
             switch (key) {
                 case "SRC_ALERT":
@@ -986,8 +979,7 @@ public class NGHDevice {
      */
     public void setStatus(HashMap<String, List<String>> r){
         resetStatus();
-        List<String> keysVS = new ArrayList<>(r.keySet());
-        for (String key : keysVS) {
+        for (String key : r.keySet()) {
             List<String> params = r.get(key);
             switch (key) {
                 case "EUD":

@@ -68,15 +68,15 @@ public class DeviceButton extends ConstraintLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.device_button, this);
 
         // Get existing elements for reference.
-        mBackgroundLayout = (LinearLayout)findViewById(R.id.device_button_background_layout);
-        mTitle = (TextView)findViewById(R.id.device_button_title);
-        mPowerVoltage = (TextView)findViewById(R.id.device_button_power_voltage);
-        mRemainingTime = (TextView)findViewById(R.id.device_button_remaining_time);
+        mBackgroundLayout = findViewById(R.id.device_button_background_layout);
+        mTitle = findViewById(R.id.device_button_title);
+        mPowerVoltage = findViewById(R.id.device_button_power_voltage);
+        mRemainingTime = findViewById(R.id.device_button_remaining_time);
         // The SOC text sits in the view whose id ends in v5v_title, and the battery image in the
         // one ending in v5v_image.
-        mSoc = (TextView)findViewById(R.id.device_button_v5v_title);
-        mBattImage = (ImageView)findViewById(R.id.device_button_v5v_image);
-        mDisabledImage = (ImageView)findViewById(R.id.device_button_disabled_image);
+        mSoc = findViewById(R.id.device_button_v5v_title);
+        mBattImage = findViewById(R.id.device_button_v5v_image);
+        mDisabledImage = findViewById(R.id.device_button_disabled_image);
 
         if (DEBUG) Log.i(TAG, "onFinishInflate");
     }

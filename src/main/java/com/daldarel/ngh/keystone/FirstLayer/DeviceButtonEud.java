@@ -74,12 +74,12 @@ public class DeviceButtonEud extends ConstraintLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.device_button_eud, this);
 
         // Get existing elements for reference.
-        mBackgroundLayout = (LinearLayout)findViewById(R.id.device_button_background_layout);
-        mTitle = (TextView)findViewById(R.id.device_button_title);
-        mBattImage = (ImageView)findViewById(R.id.device_button_vbatt_image);
-        mPowerVoltage = (TextView)findViewById(R.id.device_button_power_voltage);
-        mProgress = (ImageView)findViewById(R.id.device_button_power_progress);
-        mDisabledImage = (ImageView)findViewById(R.id.device_button_disabled_image);
+        mBackgroundLayout = findViewById(R.id.device_button_background_layout);
+        mTitle = findViewById(R.id.device_button_title);
+        mBattImage = findViewById(R.id.device_button_vbatt_image);
+        mPowerVoltage = findViewById(R.id.device_button_power_voltage);
+        mProgress = findViewById(R.id.device_button_power_progress);
+        mDisabledImage = findViewById(R.id.device_button_disabled_image);
 
         if (DEBUG) Log.i(TAG, "onFinishInflate");
     }

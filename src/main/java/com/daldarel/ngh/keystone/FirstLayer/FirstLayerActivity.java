@@ -222,7 +222,7 @@ public class FirstLayerActivity extends AppCompatActivity
 
     public static int dpToPx(int dp, Context context){
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round( (float) dp * density );
+        return Math.round(dp * density);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class FirstLayerActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent) {
         Log.i("FirstLayerActivity", "onNewIntent:" );
         super.onNewIntent(intent);
-        UsbDevice device = (UsbDevice) getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())
                 || UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction()))
         {

@@ -142,7 +142,7 @@ public class FirstLayerButton extends ConstraintLayout {
      */
     public static int dpToPx(int dp, Context context) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public Drawable getBattDrawable() {

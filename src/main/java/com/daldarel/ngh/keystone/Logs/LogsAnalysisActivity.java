@@ -72,8 +72,8 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 		// Set the title
 		setTitle("Energy Analysis");
 
-		chart = (CombinedChart)findViewById(R.id.chart1);
-		loadingBar = (ProgressBar) findViewById(R.id.progressBar);
+		chart = findViewById(R.id.chart1);
+		loadingBar = findViewById(R.id.progressBar);
 		loadingBar.setVisibility(View.INVISIBLE);
 
 		chart.getDescription().setEnabled(false);
@@ -370,8 +370,8 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 				if(skippedPoints == 0 || idCount%skippedPoints==0) {
 					// The X value is the plotted index, not the time. The label list at the same
 					// index holds the formatted time of the sample.
-					cumulativePower.add(new BarEntry((float) index, new float[]{totalNGH, totalPan1, totalPan2, totalPan3}, null));
-					totalEnergy.add(new BarEntry((float) index, new float[]{energy}, null));
+					cumulativePower.add(new BarEntry(index, new float[]{totalNGH, totalPan1, totalPan2, totalPan3}, null));
+					totalEnergy.add(new BarEntry(index, new float[]{energy}, null));
 					c.setTimeInMillis((long) timeLast);
 					xAxisLabel.add(DateFormat.format("dd MMM yy HH:mm:ss", c).toString());
 					index++;
@@ -403,9 +403,9 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 
 			// The reuse branches update the bar and the line data sets that the chart holds. Only
 			// the fresh-build branches run when chart data is still null.
-			if (chart.getData() != null && ((CombinedData) chart.getData()).getDataSetCount() > 0) {
-				((BarDataSet) ((CombinedData) chart.getData()).getBarData().getDataSetByIndex(0)).setValues(cumulativePower);
-				((CombinedData) chart.getData()).notifyDataChanged();
+			if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+				((BarDataSet) chart.getData().getBarData().getDataSetByIndex(0)).setValues(cumulativePower);
+				chart.getData().notifyDataChanged();
 				chart.notifyDataSetChanged();
 			} else {
 				BarDataSet barCumulativePower = new BarDataSet(cumulativePower, "");
@@ -429,9 +429,9 @@ public class LogsAnalysisActivity extends PermissionsActivity {
 				}
 			});
 
-			if (chart.getData() != null && ((CombinedData) chart.getData()).getDataSetCount() > 0) {
-				((LineDataSet) ((CombinedData) chart.getData()).getLineData().getDataSetByIndex(0)).setValues(totalEnergy);
-				((CombinedData) chart.getData()).notifyDataChanged();
+			if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+				((LineDataSet) chart.getData().getLineData().getDataSetByIndex(0)).setValues(totalEnergy);
+				chart.getData().notifyDataChanged();
 				chart.notifyDataSetChanged();
 			} else {
 				LineDataSet set = new LineDataSet(totalEnergy, "Total Energy");

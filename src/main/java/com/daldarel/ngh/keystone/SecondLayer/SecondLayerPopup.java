@@ -81,8 +81,8 @@ public class SecondLayerPopup extends ConstraintLayout {
 		// run.
 		LayoutInflater.from(getContext()).inflate(R.layout.second_layer_popup, this);
 		mTitle = findViewById(R.id.popup_title);
-		mCloseImage = (ImageView) findViewById(R.id.button_close);
-		mBattImage = (ImageView) findViewById(R.id.batt_type_image);
+		mCloseImage = findViewById(R.id.button_close);
+		mBattImage = findViewById(R.id.batt_type_image);
 		mLogoAbout = findViewById(R.id.logo_about_menu);
 		mLogoAboutBlock = findViewById(R.id.logo_about_menu_block);
 		mLogoAboutText = findViewById(R.id.powered_by_text);
