@@ -440,7 +440,7 @@ class FTDIManager
     /**
      * These buffers are reused on every read and cleared before each one.
      */
-    byte[] someBytes = new byte[MAX_READ_SIZE];
+    byte[] readBuffer = new byte[MAX_READ_SIZE];
     int[] numBytesRead = {0};
 
     private void postIncomingFrameEvent(byte[] newRcvFrame) {
@@ -496,11 +496,11 @@ class FTDIManager
                     numBytesRead[0] = 0;
 
                     for( int i = 0; i < MAX_READ_SIZE; i++ )
-                        someBytes[i] = 0;
+                        readBuffer[i] = 0;
 
                     synchronized (usbSerialPort) {
                         try {
-                            numBytesRead[0] = usbSerialPort.read(someBytes, READ_WAIT_MILLIS);
+                            numBytesRead[0] = usbSerialPort.read(readBuffer, READ_WAIT_MILLIS);
                         } catch (IOException e) {
                             Log.i(TAG, "connection lost: " + e.getMessage());
                             // disconnect() clears m_running, which ends this loop after the
@@ -523,16 +523,16 @@ class FTDIManager
 
                         // A frame begins only at STX with an empty buffer. Bytes outside a frame
                         // are dropped in the final else.
-                        if( totalBytesInBuffer == 0 && someBytes[i] == FCFrame.FC_FRAME_STX )
+                        if( totalBytesInBuffer == 0 && readBuffer[i] == FCFrame.FC_FRAME_STX )
                         {
                             inFrame = true;
-                            frame[totalBytesInBuffer] = someBytes[i];
+                            frame[totalBytesInBuffer] = readBuffer[i];
                             totalBytesInBuffer += 1;
                             startTime = System.currentTimeMillis();
                         }
-                        else if( totalBytesInBuffer > 2 && someBytes[i] == FCFrame.FC_FRAME_ETX )
+                        else if( totalBytesInBuffer > 2 && readBuffer[i] == FCFrame.FC_FRAME_ETX )
                         {
-                            frame[totalBytesInBuffer] = someBytes[i];
+                            frame[totalBytesInBuffer] = readBuffer[i];
                             totalBytesInBuffer += 1; // increment for the ETX byte
 
                             // got a complete frame
@@ -555,10 +555,10 @@ class FTDIManager
                             elapsedTime = 0;
                             inFrame = false;
                         }
-                        else if ((totalBytesInBuffer >= MAX_READ_BUFFER_SIZE || elapsedTime > MAX_READ_TIMEOUT) && someBytes[i]!= FCFrame.FC_FRAME_ETX)
+                        else if ((totalBytesInBuffer >= MAX_READ_BUFFER_SIZE || elapsedTime > MAX_READ_TIMEOUT) && readBuffer[i]!= FCFrame.FC_FRAME_ETX)
                         {
                             Log.i(TAG,"Got bad end of frame with frameLen 0 " +
-                                    "last byte " + Utils.byteToHex(someBytes[i]) +
+                                    "last byte " + Utils.byteToHex(readBuffer[i]) +
                                     " totalBytesInBuffer " + totalBytesInBuffer +
                                     " elapsedTime " + elapsedTime + " frame " + Utils.byteArrayToHex(frame));
 
@@ -574,7 +574,7 @@ class FTDIManager
                         {
                             if( inFrame )
                             {
-                                frame[totalBytesInBuffer] = someBytes[i];
+                                frame[totalBytesInBuffer] = readBuffer[i];
                                 totalBytesInBuffer += 1;
                             }
                         }

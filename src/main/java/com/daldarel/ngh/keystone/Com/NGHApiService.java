@@ -577,16 +577,16 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("FULL_STATUS");
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
                 Logger.getInstance().logDebug("NGHAPIService", "getFullStatus(): Response received = "+(response==null?"null":response.toString()));
                 if (PAUSE_FULL_STATUS_COMMAND && Utils.getElapsedTime(LAST_FULL_STATUS_COMMAND) <= 5000d) {
                     // dont receive if command is paused.
                     Logger.getInstance().logDebug("NGHAPIService", "getFullStatus(PAUSE): Response discarded");
                     return;
                 }
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -617,10 +617,10 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("STATIC_INFORMATION");
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -646,10 +646,10 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("RUN_BIT");
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -673,10 +673,10 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("SET_DEFAULT_SRC");
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -701,10 +701,10 @@ public class NGHApiService extends Service {
         Log.i(TAG, "setPrimarySource:"+source);
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -729,11 +729,11 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("EUD_POWER_VBUS", state.value);
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
 
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -758,10 +758,10 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("EUD_POWER_VBUS", state.value);
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -786,11 +786,11 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("EUD_POWER_VBATT", state.value);
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
 
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -813,10 +813,10 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("EUD_POWER_VBATT", state.value);
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -844,12 +844,12 @@ public class NGHApiService extends Service {
         Log.i(TAG, "setPanPortConfig:"+panConfig.name());
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
                 Logger.getInstance().logDebug(TAG, "setPanPortConfigVBus(): Response received = " + (response == null ? "null" : response.toString()));
 
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -875,10 +875,10 @@ public class NGHApiService extends Service {
         Log.i(TAG, "setPanPortConfig:"+panConfig.name());
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -911,11 +911,11 @@ public class NGHApiService extends Service {
         Log.i(TAG, "setPanPortConfig:"+panConfig.name());
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
                 Logger.getInstance().logDebug(TAG, "setPanPortConfigVBatt(): Response received = "+(response==null?"null":response.toString()));
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -941,10 +941,10 @@ public class NGHApiService extends Service {
         Log.i(TAG, "setPanPortConfig:"+panConfig.name());
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -975,11 +975,11 @@ public class NGHApiService extends Service {
         final FCFrame commandFrame = new FCFrame("BATT_ALERT_LEVEL", level, enable, thresh);
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
 
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -1011,11 +1011,11 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("RESET");
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
 
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -1039,11 +1039,11 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("ALERT_CLEAR", id);
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
 
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }
@@ -1067,11 +1067,11 @@ public class NGHApiService extends Service {
         FCFrame commandFrame = new FCFrame("ALERT_REPEAT", id);
         OnCommandResultListener onCommandResultListener = new OnCommandResultListener() {
             @Override
-            public void onResult(boolean success, FCFrame commandDroid, FCFrame response) {
+            public void onResult(boolean success, FCFrame command, FCFrame response) {
 
-                if(DEBUG) Log.i(TAG, "ID:"+commandDroid.hashCode());
+                if(DEBUG) Log.i(TAG, "ID:"+command.hashCode());
                 if(DEBUG) Log.i(TAG, "success:"+success);
-                if(DEBUG) Log.i(TAG, "command:"+commandDroid.getKeys());
+                if(DEBUG) Log.i(TAG, "command:"+command.getKeys());
                 if(response != null) {
                     if(DEBUG) Log.i(TAG, "response:" + response.getKeys());
                 }

@@ -59,8 +59,8 @@ class USBMonitor {
 	}
 	
 	private UsbDevice[] getDevicesFromMonitor() {		
-		HashMap<String, UsbDevice> hrm = mUsbManager.getDeviceList();
-		Collection<UsbDevice> c = hrm.values();
+		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+		Collection<UsbDevice> c = deviceList.values();
 		UsbDevice[] devices = c.toArray(new UsbDevice[c.size()]);
 		
 		return devices;

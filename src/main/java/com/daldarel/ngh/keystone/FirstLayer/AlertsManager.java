@@ -144,8 +144,8 @@ class AlertsManager {
 		}
 	}
 	
-	private void addAlertToList(String alertname, int problemborder, String msg, int errsum) {
-		String key = alertname + "-" + problemborder;
+	private void addAlertToList(String alertname, int errorBit, String msg, int errCode) {
+		String key = alertname + "-" + errorBit;
 		// An existing key keeps its first message, so the timestamp records when that error first
 		// appeared, not when it was last seen.
 		if (mreceivedAlerts.get(key) == null) {
@@ -157,7 +157,7 @@ class AlertsManager {
 			// This drops stored bits for this source that are no longer set in the current code,
 			// so the list mirrors the latest code only. With a code of 0x04 after 0x05, "HUB-1" is
 			// removed.
-			if (alertname.equals(key2.split("-")[0]) && ((Integer.parseInt(key2.split("-")[1])&errsum) == 0)) {
+			if (alertname.equals(key2.split("-")[0]) && ((Integer.parseInt(key2.split("-")[1])&errCode) == 0)) {
 				it.remove();
 			}
 		}
@@ -238,20 +238,20 @@ class AlertsManager {
 		// getSrcErrorsList is stored but never shown.
 		List<String> list = new LinkedList<String>();
 		for (String key : mreceivedAlerts.keySet()) {
-			String kk = key.split("-")[0];
-			if (kk.equals("EUD")) {
+			String source = key.split("-")[0];
+			if (source.equals("EUD")) {
 				list.add(mreceivedAlerts.get(key) + " (" + NameEud + ")");
-			} else if (kk.equals("PAN1")) {
+			} else if (source.equals("PAN1")) {
 				list.add(mreceivedAlerts.get(key) + " (" + NamePan1 + ")");
-			} else if (kk.equals("PAN2")) {
+			} else if (source.equals("PAN2")) {
 				list.add(mreceivedAlerts.get(key) + " (" + NamePan2 + ")");
-			} else if (kk.equals("PAN3")) {
+			} else if (source.equals("PAN3")) {
 				list.add(mreceivedAlerts.get(key) + " (" + NamePan3 + ")");
-			} else if (kk.equals("BATT")) {
+			} else if (source.equals("BATT")) {
 				list.add(mreceivedAlerts.get(key) + " (" + NameBatt + ")");
-			} else if (kk.equals("RADIO/BATT")) {
+			} else if (source.equals("RADIO/BATT")) {
 				list.add(mreceivedAlerts.get(key) + " (" + NameRadioBatt + ")");
-			} else if (kk.equals("HUB")) {
+			} else if (source.equals("HUB")) {
 				list.add(mreceivedAlerts.get(key)+ " (HUB)");
 			}
 			

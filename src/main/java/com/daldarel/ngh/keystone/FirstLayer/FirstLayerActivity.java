@@ -65,7 +65,7 @@ public class FirstLayerActivity extends AppCompatActivity
     private final static String TAG = "FirstLayerActivity";
     SecondLayerPopup popup;
     SecondLayerPopup alertPopup;
-    SecondLayerConfirmationPopup confimrationPopup;
+    SecondLayerConfirmationPopup confirmationPopup;
 
     FirstLayerButton menuButton;
     FirstLayerButton tempButton;
@@ -139,7 +139,7 @@ public class FirstLayerActivity extends AppCompatActivity
 
         popup = findViewById(R.id.second_layer_device_popup);
         alertPopup = findViewById(R.id.second_layer_alert_popup);
-        confimrationPopup = findViewById(R.id.second_layer_confirmation_popup);
+        confirmationPopup = findViewById(R.id.second_layer_confirmation_popup);
 
         menuButton = findViewById(R.id.menu_button);
         tempButton = findViewById(R.id.temp_button);
@@ -1062,7 +1062,7 @@ public class FirstLayerActivity extends AppCompatActivity
 
     public void confirmationResetHub(View view)
     {
-        confimrationPopup.initializeConfirmationResetHub(mNGHApi, "RESETTING HUB WILL CAUSE TEMPORARY LOSS OF POWER AND COMMUNICATION.\n\nDO YOU WANT TO CONTINUE?", new View.OnClickListener() {
+        confirmationPopup.initializeConfirmationResetHub(mNGHApi, "RESETTING HUB WILL CAUSE TEMPORARY LOSS OF POWER AND COMMUNICATION.\n\nDO YOU WANT TO CONTINUE?", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(mNGHApi!=null)
@@ -1070,16 +1070,16 @@ public class FirstLayerActivity extends AppCompatActivity
                     mNGHApi.resetHub(null);
                     // The confirmation popup closes only when the service exists and the reset has
                     // been requested.
-                    confimrationPopup.setVisibility(View.GONE);
+                    confirmationPopup.setVisibility(View.GONE);
                 }
             }
         });
-        confimrationPopup.setVisibility(View.VISIBLE);
+        confirmationPopup.setVisibility(View.VISIBLE);
     }
 
     public void confirmationResetApp(View view)
     {
-        confimrationPopup.initializeConfirmationResetApp(profilesManager, "THE APP WILL BE RESTORED TO FACTORY SETTINGS.\nTHIS WILL DELETE ALL PROFILES.\n\nDO YOU WANT TO CONTINUE?", new View.OnClickListener()
+        confirmationPopup.initializeConfirmationResetApp(profilesManager, "THE APP WILL BE RESTORED TO FACTORY SETTINGS.\nTHIS WILL DELETE ALL PROFILES.\n\nDO YOU WANT TO CONTINUE?", new View.OnClickListener()
         {
             @Override
             public void onClick(View view) {
@@ -1087,7 +1087,7 @@ public class FirstLayerActivity extends AppCompatActivity
                 if(profilesManager!=null)
                 {
                     profilesManager.resetApp(mNGHApi);
-                    confimrationPopup.setVisibility(View.GONE);
+                    confirmationPopup.setVisibility(View.GONE);
                     // After a factory reset the theme goes back to DARK, and the profile list and
                     // the default profile are applied again.
                     theme = "DARK";
@@ -1096,24 +1096,24 @@ public class FirstLayerActivity extends AppCompatActivity
                 }
             }
         });
-        confimrationPopup.setVisibility(View.VISIBLE);
+        confirmationPopup.setVisibility(View.VISIBLE);
     }
 
     public void confirmationSaveNewProfile(View view)
     {
-        confimrationPopup.initializeConfirmationAddProfile("ENTER PROFILE NAME", new View.OnClickListener()
+        confirmationPopup.initializeConfirmationAddProfile("ENTER PROFILE NAME", new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                String newProfileName = confimrationPopup.getEditTextContent();
+                String newProfileName = confirmationPopup.getEditTextContent();
                 saveProfile(newProfileName);
                 renderProfilesList();
-                confimrationPopup.setVisibility(View.GONE);
+                confirmationPopup.setVisibility(View.GONE);
             }
         });
 
-        confimrationPopup.setVisibility(View.VISIBLE);
+        confirmationPopup.setVisibility(View.VISIBLE);
     }
 
     public void confirmationDeleteSelectedProfile(View view)
@@ -1122,7 +1122,7 @@ public class FirstLayerActivity extends AppCompatActivity
         RadioButton checkedButton = findViewById(rGroup.getCheckedRadioButtonId());
         String name = checkedButton.getText().toString().trim();
 
-        confimrationPopup.initializeConfirmationDeleteProfile("REMOVING THIS PROFILE WILL DELETE ALL RELATED SETTINGS.\n\nDO YOU WANT TO CONTINUE?", new View.OnClickListener()
+        confirmationPopup.initializeConfirmationDeleteProfile("REMOVING THIS PROFILE WILL DELETE ALL RELATED SETTINGS.\n\nDO YOU WANT TO CONTINUE?", new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -1130,16 +1130,16 @@ public class FirstLayerActivity extends AppCompatActivity
                 deleteProfile(name);
                 applyProfile();
                 renderProfilesList();
-                confimrationPopup.setVisibility(View.GONE);
+                confirmationPopup.setVisibility(View.GONE);
             }
         });
 
-        confimrationPopup.setVisibility(View.VISIBLE);
+        confirmationPopup.setVisibility(View.VISIBLE);
     }
 
     public void confirmationCancel(View view)
     {
-        confimrationPopup.setVisibility(View.GONE);
+        confirmationPopup.setVisibility(View.GONE);
     }
 
     private void updateCurrentProfile()
@@ -1356,7 +1356,7 @@ public class FirstLayerActivity extends AppCompatActivity
             Logger.getInstance().logDebug(TAG, "FirstlayerActivity.applyTheme(): Apply theme");
             popup.applyTheme(theme);
             alertPopup.applyTheme(theme);
-            confimrationPopup.applyTheme(theme);
+            confirmationPopup.applyTheme(theme);
 
             menuButton.applyTheme(theme);
             tempButton.applyTheme(theme);

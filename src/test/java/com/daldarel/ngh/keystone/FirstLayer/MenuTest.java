@@ -73,8 +73,8 @@ public class MenuTest {
 
     private void confirm(String text) {
         if (text != null)
-            ((EditText) a.confimrationPopup.findViewById(R.id.confirmation_editText)).setText(text);
-        a.confimrationPopup.findViewById(R.id.confirmation_ok_button).performClick();
+            ((EditText) a.confirmationPopup.findViewById(R.id.confirmation_editText)).setText(text);
+        a.confirmationPopup.findViewById(R.id.confirmation_ok_button).performClick();
     }
 
     @Test
@@ -179,15 +179,15 @@ public class MenuTest {
         HubStandIn hub = host.connectHub();
         a.menuButton.performClick();
         click(R.id.reset_hub_Button);
-        assertEquals(View.VISIBLE, a.confimrationPopup.getVisibility());
-        a.confimrationPopup.findViewById(R.id.confirmation_cancel_button).performClick();
-        assertEquals(View.GONE, a.confimrationPopup.getVisibility());
+        assertEquals(View.VISIBLE, a.confirmationPopup.getVisibility());
+        a.confirmationPopup.findViewById(R.id.confirmation_cancel_button).performClick();
+        assertEquals(View.GONE, a.confirmationPopup.getVisibility());
         AppHost.pass(500);
         assertFalse(hub.commands.contains("RESET"));
 
         click(R.id.reset_hub_Button);
         confirm(null);
-        assertEquals(View.GONE, a.confimrationPopup.getVisibility());
+        assertEquals(View.GONE, a.confirmationPopup.getVisibility());
         AppHost.waitFor("the reset", () -> hub.commands.contains("RESET"));
     }
 
