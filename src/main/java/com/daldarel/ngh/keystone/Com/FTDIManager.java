@@ -102,7 +102,7 @@ class FTDIManager
                         // Once a matching device is found, deviceAvailable stays true for the rest
                         // of the loop. disconnect() runs only when no listed device has vendor
                         // 0x35D5 and product 0x1001.
-                        if (deviceAvailable || (dev.getVendorId() == 0x35D5 && dev.getProductId() == 0x1001))
+                        if (deviceAvailable || (dev.getVendorId() == USBMonitor.VENDOR_ID && dev.getProductId() == USBMonitor.PRODUCT_ID))
                             deviceAvailable = true;
                         else
                             deviceAvailable = false;
@@ -217,7 +217,7 @@ class FTDIManager
      */
     static UsbSerialProber getCustomProber() {
         ProbeTable customTable = new ProbeTable();
-        customTable.addProduct(0x35D5, 0x1001, Cp21xxSerialDriver.class);
+        customTable.addProduct(USBMonitor.VENDOR_ID, USBMonitor.PRODUCT_ID, Cp21xxSerialDriver.class);
         return new UsbSerialProber(customTable);
     }
 
@@ -231,7 +231,7 @@ class FTDIManager
     Context context = mWeakContext.get();
     // Only the known device is opened, and only when not already connected, so repeated
     // onUpdate/readyToConnect calls do not reopen the port.
-    if (context != null && d2xxDevice.getVendorId() == 0x35D5 && d2xxDevice.getProductId() == 0x1001 && !isDeviceconnected) {
+    if (context != null && d2xxDevice.getVendorId() == USBMonitor.VENDOR_ID && d2xxDevice.getProductId() == USBMonitor.PRODUCT_ID && !isDeviceconnected) {
 
         // Find the driver for the attached device.
         try {
@@ -337,7 +337,7 @@ class FTDIManager
     Log.i(TAG, "disconnect:");
 
     // The full disconnect runs only for the known device, and only while it is connected.
-    if (device.getVendorId() == 0x35D5 && device.getProductId() == 0x1001 && isDeviceconnected) {
+    if (device.getVendorId() == USBMonitor.VENDOR_ID && device.getProductId() == USBMonitor.PRODUCT_ID && isDeviceconnected) {
         disconnect();
 }
 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.media.ResourceBusyException;
@@ -410,7 +411,7 @@ public class NGHApiService extends Service {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             // special use foreground service type
-            startForeground(FOREGROUND_ID, notification, 1073741824);
+            startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }else{
             startForeground(FOREGROUND_ID, notification);
         }
