@@ -53,7 +53,7 @@ class USBMonitor {
 		mOnDeviceListener = odl;
 		mAsyncHandler = new Handler();
 		handler = new Handler();
-		mDeviceCheckThread = new mDeviceCheckThread();
+		mDeviceCheckThread = new DeviceCheckThread();
 		destroyed = false;
 		if (DEBUG) Log.v(TAG, "USBMonitor:mUsbManager=" + mUsbManager);
 	}
@@ -114,7 +114,7 @@ class USBMonitor {
 		}
 	};
 
-	private class mDeviceCheckThread extends Thread {
+	private class DeviceCheckThread extends Thread {
 		@Override
 		public void run() {			
 			m_running = true;
@@ -159,7 +159,7 @@ class USBMonitor {
 			}
 		}	
 	};
-	private mDeviceCheckThread mDeviceCheckThread;
+	private DeviceCheckThread mDeviceCheckThread;
 	
 	private volatile boolean m_running;	
 	
@@ -194,7 +194,7 @@ class USBMonitor {
 			if (mDeviceCheckThread.isAlive())
 				mDeviceCheckThread.interrupt();
 			// A new Thread is built each time because a started Thread cannot be started again.
-			mDeviceCheckThread = new mDeviceCheckThread();
+			mDeviceCheckThread = new DeviceCheckThread();
 			mDeviceCheckThread.start();
 		}
 	}	

@@ -301,7 +301,7 @@ public class FirstLayerActivity extends AppCompatActivity
         if(errorsShown)
         {
             popup.initialize("ALERTS", errorsContent);
-            setPopupVisibile(true);
+            setPopupVisible(true);
         }
     }
 
@@ -337,7 +337,7 @@ public class FirstLayerActivity extends AppCompatActivity
         // Back closes the alert popup first, then any device popup. When the menu or no popup is
         // open, it leaves the activity.
         if(alertPopup.getVisibility() == View.VISIBLE) // if error popup is visible
-            setAlertPopupVisibile(false); // -> close error popup
+            setAlertPopupVisible(false); // -> close error popup
         else if(popup.getVisibility() == View.VISIBLE) // if device popup is visible
         {
             // Check if menu is visible
@@ -345,7 +345,7 @@ public class FirstLayerActivity extends AppCompatActivity
             {
                 // -> close device popup
                 popupDeviceShown = false;
-                setPopupVisibile(false);
+                setPopupVisible(false);
             }
             else
                 super.onBackPressed();  // Back from Activity
@@ -472,7 +472,7 @@ public class FirstLayerActivity extends AppCompatActivity
         }
     }
 
-    public void setPopupVisibile(boolean setVisible)
+    public void setPopupVisible(boolean setVisible)
     {
 
         if(setVisible)
@@ -481,7 +481,7 @@ public class FirstLayerActivity extends AppCompatActivity
             popup.setVisibility(View.GONE);
     }
 
-    public void setAlertPopupVisibile(boolean setVisible)
+    public void setAlertPopupVisible(boolean setVisible)
     {
         if(setVisible)
             alertPopup.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public class FirstLayerActivity extends AppCompatActivity
         // on how deep the button sits in the popup layout.
         SecondLayerPopup parentPopup = (SecondLayerPopup)view.getParent().getParent().getParent().getParent().getParent();
         if(parentPopup.getId()==R.id.second_layer_alert_popup)
-            setAlertPopupVisibile(false);
+            setAlertPopupVisible(false);
         else
         {
             // Closing ABOUT returns to the menu instead of closing the popup, because ABOUT is
@@ -508,7 +508,7 @@ public class FirstLayerActivity extends AppCompatActivity
                 // The name listener is removed so the next device popup does not write to this
                 // device.
                 popupDeviceShown = false;
-                setPopupVisibile(false);
+                setPopupVisible(false);
                 popup.removeDeviceNameListener();
                 popup.setProfilesVisibility(View.GONE);
                 popup.scrollTop();
@@ -519,13 +519,13 @@ public class FirstLayerActivity extends AppCompatActivity
     public void showAlert(String alertMessage)
     {
         alertPopup.initialize("NEW ALERT", alertMessage);
-        setAlertPopupVisibile(true);
+        setAlertPopupVisible(true);
     }
 
     public void showMenu(View view)
     {
         popup.initializeMenu(mNGHApi, "MENU", autoConnectEnabled, logEnabled, rotationMode);
-        setPopupVisibile(true);
+        setPopupVisible(true);
 
         popup.setAutoConnectSwitchListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -617,13 +617,13 @@ public class FirstLayerActivity extends AppCompatActivity
     {
         popup.scrollTop();
         popup.initialize("ABOUT", mNGHApi.mHub.getStaticInformation(this, mNGHApi));
-        setPopupVisibile(true);
+        setPopupVisible(true);
     }
 
     public void showAbout(String saveInfos)
     {
         popup.initialize("ABOUT", saveInfos);
-        setPopupVisibile(true);
+        setPopupVisible(true);
     }
 
     public void showDevice(View view)
@@ -1029,7 +1029,7 @@ public class FirstLayerActivity extends AppCompatActivity
         // content right away.
         popupDeviceShown = true;
         mPopupUpdateThread.restart();
-        setPopupVisibile(true);
+        setPopupVisible(true);
     }
 
     public void showErrorsPopup(View view)
@@ -1049,7 +1049,7 @@ public class FirstLayerActivity extends AppCompatActivity
 
                 String finalListAllErrors = listAllErrors;
                 popup.initialize("ALERTS", finalListAllErrors);
-                setPopupVisibile(true);
+                setPopupVisible(true);
             }
         }
     }
@@ -1681,8 +1681,8 @@ public class FirstLayerActivity extends AppCompatActivity
         {
             // Fahrenheit is C × 1.8 + 32, rounded to the nearest whole number. For example, 25 °C
             // gives 77 °F and 21 °C gives 69.8, shown as 70 °F.
-            int tempFarenheit = Math.round( (float)(mNGHApi.mHub.getHubTemperature() * 1.8 + 32.0) );
-            tempButton.setText(tempFarenheit+" "+ "°F");
+            int tempFahrenheit = Math.round( (float)(mNGHApi.mHub.getHubTemperature() * 1.8 + 32.0) );
+            tempButton.setText(tempFahrenheit+" "+ "°F");
         }
 
         // Without an EUD the temperature text set above is replaced by the "TEMP" label, and the
@@ -2032,7 +2032,7 @@ public class FirstLayerActivity extends AppCompatActivity
                             mNGHApi.mHub = new NGHDevice();
                             updateFirstLayerUI();
                             popupDeviceShown = false;
-                            setPopupVisibile(false);
+                            setPopupVisible(false);
                         }
                     });
                 }
