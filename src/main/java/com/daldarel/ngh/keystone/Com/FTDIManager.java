@@ -290,8 +290,9 @@ class FTDIManager
             Log.e(TAG, "Error connecting to device " + e.getMessage());
             // A port opened before the failure is closed again, so that a later connect can open it.
             try {
-                usbSerialPort.close();
-            } catch (Exception ignored) {}
+                if (usbSerialPort != null)
+                    usbSerialPort.close();
+            } catch (IOException ignored) {}
         }
     }
 }
