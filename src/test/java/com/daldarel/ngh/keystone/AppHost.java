@@ -60,6 +60,8 @@ public class AppHost {
         service = Robolectric.buildService(NGHApiService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NGHApiService.class), service.onBind(null));
+        // As on Android, unbinding does not call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         controller = Robolectric.buildActivity(FirstLayerActivity.class).setup();
         activity = controller.get();
         idle();
