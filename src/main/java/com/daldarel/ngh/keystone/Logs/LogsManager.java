@@ -61,11 +61,7 @@ public class LogsManager {
 
 			// Lines are written in batches of 30; close() writes the lines of an unfilled batch.
 			if(logsTmp.size()>=MAX_LOGS_TMP){
-				for (String log : logsTmp) {
-					fileWriter.append(log);
-				}
-				fileWriter.flush();
-				logsTmp.clear();
+				writeWaitingLines();
 			}
 			return true;
 		}
@@ -83,11 +79,16 @@ public class LogsManager {
 	 * with createNewLogFile, which the status replies call from the link's read thread.
 	 */
 	public synchronized void close() throws IOException {
+		writeWaitingLines();
+		fileWriter.close();
+	}
+
+	private void writeWaitingLines() throws IOException {
 		for (String log : logsTmp) {
 			fileWriter.append(log);
 		}
+		fileWriter.flush();
 		logsTmp.clear();
-		fileWriter.close();
 	}
 
 	private String getDateString() {
